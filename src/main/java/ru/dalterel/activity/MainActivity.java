@@ -188,9 +188,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             date.add(Calendar.DAY_OF_MONTH, 1);
             long todayEnd = date.getTimeInMillis();
             // Both bounds are strict, so a broadcast is included only if it starts after midnight
-            // and ends before the next one. Broadcasts that cross midnight are left out.
+            // and ends before the next one. Broadcasts that cross midnight are left out. Rows come
+            // in start order, ascending, as GMApplication reads the list.
             return new CursorLoader(MainActivity.this, GMContentProvider.CONTENT_TODAY_BROADCASTS_URI, null,
-                    "b_begin>? AND b_end<? ", new String[]{String.valueOf(todayStart), String.valueOf(todayEnd)}, " DESC");
+                    "b_begin>? AND b_end<? ", new String[]{String.valueOf(todayStart), String.valueOf(todayEnd)}, " ASC");
         }
 
         @Override

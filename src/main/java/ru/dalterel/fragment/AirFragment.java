@@ -31,6 +31,7 @@ import ru.dalterel.adapter.AirNewsAdapter;
 import ru.dalterel.dao.News;
 import ru.dalterel.network.LoadNewsRequest;
 import ru.dalterel.service.MusicPlayerService;
+import ru.dalterel.system.Const;
 import ru.dalterel.system.GMContentProvider;
 import ru.dalterel.view.AirNewsView;
 import ru.dalterel.view.MainBroadcastView;
@@ -358,7 +359,7 @@ public class AirFragment extends BasePlayingFragment implements RadioGroup.OnChe
     public void onError() {
         mBMain.setPrepare(false);
         mBMain.setImagePlay();
-        mSettings.setQuality("http://media.radio.example:8000/rufm.mp3");
+        mSettings.setQuality(Const.AUDIO_STREAM);
         Toast.makeText(getActivity(), R.string.error_play, Toast.LENGTH_SHORT).show();
     }
 

@@ -7,7 +7,9 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.text.Html;
 import android.text.format.DateUtils;
+import android.view.GestureDetector;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -109,8 +111,34 @@ public class NewsDetailFragment extends  BaseFragment implements View.OnClickLis
         ContentValues values = new ContentValues();       
         values.put("is_read", true);
         getActivity().getContentResolver().update(GMContentProvider.CONTENT_NEWS_URI, values,  "_id=?", new String[]{String.valueOf(mNews.id)} );
- 
+
+        // A horizontal swipe turns to the neighbouring news.
+        final GestureDetector swipe = new GestureDetector(getActivity(), new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+                if (Math.abs(velocityX) <= Math.abs(velocityY)) return false;
+                showNeighbour(velocityX < 0);
+                return true;
+            }
+        });
+        view.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                return swipe.onTouchEvent(event);
+            }
+        });
         return view;
+    }
+
+    /**
+     * A swipe to the left opens the next older news, to the right the next newer one, within the
+     * rubric when the detail was opened from one. Where there is none the page stays.
+     */
+    private void showNeighbour(boolean older) {
+        String select = older ? "<?" : ">?";
+        String sort = older ? " DESC" : " ASC";
+        newFragment(mIdTag >= 0 ? getCursorQuery(select, sort)
+                : getCursor(select, new String[]{String.valueOf(mNews.published_at.getTime())}, sort), older);
     }
     
     // News of the same rubric, filtered and sorted relative to the current news date

@@ -14,6 +14,7 @@ import ru.dalterel.R;
 import ru.dalterel.network.RegisterGCMRequest;
 import ru.dalterel.network.UnRegisterGCMRequest;
 import ru.dalterel.popup.StreamQualityPopup;
+import ru.dalterel.system.Const;
 import ru.dalterel.system.GMSettings;
 
 public class SettingsFragment extends BaseFragment implements StreamQualityPopup.OnSteamQualityListener {
@@ -87,9 +88,9 @@ public class SettingsFragment extends BaseFragment implements StreamQualityPopup
 
 	// maps a stream URL to its quality label
 	private String setQualityName(String quality) {
-		return "http://media.radio.example:8000/rufm.mp3".equals(quality) ? getString(R.string.quality_best) : "http://media.radio.example:8000/ru64.mp3"
-				.equals(quality) ? getString(R.string.quality_high) : "http://media.radio.example:8000/ru32.mp3".equals(quality) ? getString(R.string.quality_middle)
-				: "http://media.radio.example:8000/ru16.mp3".equals(quality) ? getString(R.string.quality_low) : null;
+		return Const.AUDIO_STREAM.equals(quality) ? getString(R.string.quality_best) : Const.AUDIO_STREAM_64
+				.equals(quality) ? getString(R.string.quality_high) : Const.AUDIO_STREAM_32.equals(quality) ? getString(R.string.quality_middle)
+				: Const.AUDIO_STREAM_16.equals(quality) ? getString(R.string.quality_low) : null;
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import android.widget.PopupWindow;
 
 import ru.dalterel.R;
 import ru.dalterel.activity.BaseActivity;
+import ru.dalterel.system.Const;
 
 /**
  * PopupWindow отображения списка качества онлайн-вещания
@@ -52,16 +53,16 @@ public class StreamQualityPopup extends PopupWindow implements View.OnClickListe
         switch (v.getId()) {
             case R.id.stream_best:
                 // The listener has no null check, so one must always be supplied.
-                mListener.onSelectStream("http://media.radio-stream.example:8000/rufm.mp3");
+                mListener.onSelectStream(Const.AUDIO_STREAM);
                 break;
             case R.id.stream_high:
-                mListener.onSelectStream("http://media.radio-stream.example:8000/ru64.mp3");
+                mListener.onSelectStream(Const.AUDIO_STREAM_64);
                 break;
             case R.id.stream_middle:
-                mListener.onSelectStream("http://media.radio-stream.example:8000/ru32.mp3");
+                mListener.onSelectStream(Const.AUDIO_STREAM_32);
                 break;
             case R.id.stream_low:
-                mListener.onSelectStream("http://media.radio-stream.example:8000/ru16.mp3");
+                mListener.onSelectStream(Const.AUDIO_STREAM_16);
                 break;
         }
 

@@ -132,7 +132,7 @@ public class GMSettings {
 	 * under the public KEY_STREAM_QUALITY is picked up.
 	 */
 	public String getQuality() {
-		mStreamQuality = mSettings.getString(KEY_STREAM_QUALITY, "http://media.station.example:8000/rufm.mp3");
+		mStreamQuality = mSettings.getString(KEY_STREAM_QUALITY, Const.AUDIO_STREAM);
 		return mStreamQuality;
 	}
 

@@ -13,6 +13,7 @@ import com.viewpagerindicator.CirclePageIndicator;
 
 import java.util.List;
 import java.util.Timer;
+import java.util.TimerTask;
 
 import ru.dalterel.R;
 import ru.dalterel.adapter.AirNewsAdapter;
@@ -26,6 +27,8 @@ public class AirNewsView extends LinearLayout implements OnTouchListener {
 	private final AirNewsAdapter mAdapterNews;
 	private Timer swipeTimer;
 	private boolean isPagerTouch = false;
+	/** How often, in ms, the carousel turns a page by itself. */
+	private static final long PAGE_PERIOD = 5000;
 
 
 	public AirNewsView(Context context, AttributeSet attrs) {
@@ -74,6 +77,12 @@ public class AirNewsView extends LinearLayout implements OnTouchListener {
 	private void startChanger(){
 		stop();
 		swipeTimer = new Timer();
+		swipeTimer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				post(mUpdatePage);
+			}
+		}, PAGE_PERIOD, PAGE_PERIOD);
 	}
 
 

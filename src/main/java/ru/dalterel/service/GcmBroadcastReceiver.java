@@ -1,0 +1,18 @@
+package ru.dalterel.service;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.WakefulBroadcastReceiver;
+
+/**
+ * Hands a GCM message to GcmIntentService, holding a wake lock until the service completes it.
+ */
+public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        ComponentName service = new ComponentName(context.getPackageName(), GcmIntentService.class.getName());
+        startWakefulService(context, intent.setComponent(service));
+    }
+}

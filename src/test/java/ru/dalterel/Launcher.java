@@ -1,0 +1,187 @@
+package ru.dalterel;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.List;
+
+import ru.dalterel.activity.MainActivity;
+
+/**
+ * Starts the app as a device would, under Robolectric: launches MainActivity, performs the taps
+ * given in -Dtaps= (comma-separated: an id name clicks that view in the topmost window, name:N
+ * clicks row N of that list or grid, long:name long-presses, back presses back), and writes a PNG
+ * of the topmost window after each to target/screens/. Run: see README.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h720dp")
+public class Launcher {
+
+    private final Deque<ActivityController<? extends Activity>> mActivities = new ArrayDeque<>();
+
+    @Test
+    public void start() throws Exception {
+        Device.setUp();
+        File screens = new File("target/screens");
+        screens.mkdirs();
+        launch(new Intent(Intent.ACTION_MAIN).setClass(org.robolectric.RuntimeEnvironment.getApplication(), MainActivity.class));
+        settle();
+        shoot(new File(screens, "00-start.png"));
+        String taps = System.getProperty("taps", "");
+        int step = 1;
+        for (String tap : taps.split(",")) {
+            if (tap.trim().isEmpty()) continue;
+            tap(tap.trim());
+            settle();
+            String name = String.format("%02d-%s.png", step++, tap.trim().replaceAll("[^A-Za-z0-9_]+", "_"));
+            shoot(new File(screens, name));
+            System.out.println("screen " + name);
+        }
+    }
+
+    private Activity top() {
+        return mActivities.peek().get();
+    }
+
+    private void launch(Intent intent) {
+        if (!mActivities.isEmpty()) {
+            mActivities.peek().pause().stop();
+        }
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) loadClass(intent.getComponent().getClassName());
+        mActivities.push(Robolectric.buildActivity(cls, intent).setup());
+    }
+
+    private static Class<?> loadClass(String name) {
+        try {
+            return Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Lets the app work, then plays the system's part: activities started or finished. */
+    private void settle() {
+        for (int round = 0; round < 5; round++) {
+            Device.pump(1500);
+            Activity top = top();
+            Intent next = shadowOf(top).getNextStartedActivity();
+            if (top.isFinishing()) {
+                mActivities.pop().pause().stop().destroy();
+                if (next == null && !mActivities.isEmpty()) {
+                    mActivities.peek().restart().resume();
+                }
+            }
+            if (mActivities.isEmpty() && next == null) {
+                System.out.println("the app has closed");
+                return;
+            }
+            if (next == null) return;
+            if (next.getComponent() != null && next.getComponent().getPackageName().equals(top.getPackageName())) {
+                launch(next);
+            } else {
+                System.out.println("started outside the app: " + next + " " + next.getExtras());
+            }
+        }
+    }
+
+    private void tap(String tap) {
+        View root = topWindow();
+        if (tap.equals("back")) {
+            if (root == top().getWindow().getDecorView()) {
+                top().onBackPressed();
+            } else {
+                root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            }
+            return;
+        }
+        boolean longPress = tap.startsWith("long:");
+        String[] parts = (longPress ? tap.substring(5) : tap).split(":");
+        View view = find(parts[0]);
+        if (parts.length > 1) {
+            int position = Integer.parseInt(parts[1]);
+            if (view instanceof ListView) {
+                ListView list = (ListView) view;
+                list.setSelection(position);
+                Device.pump(200);
+                View row = list.getChildAt(position - list.getFirstVisiblePosition());
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+            } else {
+                ((android.view.ViewGroup) view).getChildAt(position).performClick();
+            }
+        } else if (longPress) {
+            view.performLongClick();
+        } else {
+            view.performClick();
+        }
+    }
+
+    /** The view with that id name, looked for from the topmost window down, shown ones first. */
+    private View find(String name) {
+        int id = top().getResources().getIdentifier(name, "id", top().getPackageName());
+        List<View> windows = windows();
+        View hidden = null;
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View view = id == 0 ? null : windows.get(i).findViewById(id);
+            if (view != null && view.isShown()) return view;
+            if (hidden == null) hidden = view;
+        }
+        // A closed drawer's items, say.
+        if (hidden != null) return hidden;
+        throw new IllegalArgumentException("no view " + name + " on the screen");
+    }
+
+    private View topWindow() {
+        List<View> windows = windows();
+        return windows.get(windows.size() - 1);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<View> windows() {
+        try {
+            Field views = WindowManagerGlobal.class.getDeclaredField("mViews");
+            views.setAccessible(true);
+            return (List<View>) views.get(WindowManagerGlobal.getInstance());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void shoot(File file) throws IOException {
+        if (mActivities.isEmpty()) return;
+        View root = topWindow();
+        int width = Math.max(root.getWidth(), 1);
+        int height = Math.max(root.getHeight(), 1);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        root.draw(canvas);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

@@ -64,6 +64,16 @@ public abstract class BaseNetworkMethod<T> extends SpiceRequest<T> implements Re
     protected abstract TypeMethod getMethod();
 
     /**
+     * RoboSpice compares the result types of queued requests and fails on two null ones, so a
+     * request made without a result class reports Object.
+     */
+    @SuppressWarnings("unchecked")
+    @Override
+    public Class<T> getResultType() {
+        return super.getResultType() != null ? super.getResultType() : (Class<T>) Object.class;
+    }
+
+    /**
      * May return null. GET then sends mUrl unchanged.
      */
     protected abstract List<NameValuePair> getParams();

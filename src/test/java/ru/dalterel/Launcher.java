@@ -37,7 +37,7 @@ import ru.dalterel.activity.MainActivity;
  * of the topmost window after each to target/screens/. Run: see README.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h720dp")
+@Config(qualifiers = "ru-w360dp-h720dp")
 public class Launcher {
 
     private final Deque<ActivityController<? extends Activity>> mActivities = new ArrayDeque<>();

@@ -291,11 +291,13 @@ public class MusicPlayerService extends Service implements FFmpegMediaPlayer.OnP
 	}
 
     /**
-     * stop() runs first, so receivers see the player already reset.
+     * stop() runs first, so the listener and receivers see the player already reset.
      */
     private void sendBroadcastError() {
         Intent intent = new Intent(ACTION_PLAY_ERROR);
         stop();
+        if (mListener != null)
+            mListener.onError();
         getApplicationContext().sendBroadcast(intent);
     }
 

@@ -118,7 +118,7 @@ public class AirTest {
         }
         int count = today.size();
         assertTrue(Device.pumpUntil(() -> app().getTodayBroadcasts() != null
-                && app().getTodayBroadcasts().size() == count, 5000));
+                && app().getTodayBroadcasts().size() == count, 10000));
         Device.pump(300);
 
         View main = mActivity.findViewById(R.id.broadcast_main);

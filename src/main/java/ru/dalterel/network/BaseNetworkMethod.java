@@ -8,6 +8,7 @@ import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.SpiceRequest;
 import com.octo.android.robospice.request.listener.RequestListener;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -143,10 +144,12 @@ public abstract class BaseNetworkMethod<T> extends SpiceRequest<T> implements Re
                     httpDelete.setHeader("Content-Type", "application/json");
                     httpResponse = client.execute(httpDelete);
                     statusCode = httpResponse.getStatusLine().getStatusCode();
-                    if (statusCode != 200 && statusCode != 201 && statusCode != 400) {
+                    if (statusCode != 200 && statusCode != 201 && statusCode != 204 && statusCode != 400) {
                         return null;
                     }
-                    break;
+                    // No body is read: an empty one parses as JSON null, so a done DELETE succeeds
+                    // rather than being retried later (which would delete a newer registration).
+                    return new ByteArrayInputStream(new byte[0]);
                 case GET:
                     // The params are appended after '?', which assumes mUrl has no query yet. The
                     // subclasses here return null and carry their query inside mUrl.

@@ -57,6 +57,8 @@ public class FavoriteFragment extends BaseFragment implements LoaderManager.Load
         // forceLoad.
         mLoader = getLoaderManager().initLoader(0, null, this);
         mDialog = new InterviewPopup(getActivity(), this);
+        // Every row here is a favourite: the item removes it, and says so.
+        mDialog.setIsFavorite(true);
     }
 
 

@@ -66,6 +66,7 @@ public class InterviewsListFragment extends BaseFragment implements RequestListe
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         mListView = new ListView(getActivity());
+        mListView.setId(R.id.lvInterviews);
         mListView.setOnItemClickListener(this);
         mListView.setAdapter(mAdapter);
         mListView.setBackgroundColor(getResources().getColor(android.R.color.white));

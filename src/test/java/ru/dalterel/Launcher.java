@@ -7,8 +7,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -33,7 +36,8 @@ import ru.dalterel.activity.MainActivity;
 /**
  * Starts the app as a device would, under Robolectric: launches MainActivity, performs the taps
  * given in -Dtaps= (comma-separated: an id name clicks that view in the topmost window, name:N
- * clicks row N of that list or grid, long:name long-presses, back presses back), and writes a PNG
+ * clicks row N of that list or grid, long:name long-presses, swipe:left or swipe:right flings
+ * across the topmost window, back presses back), and writes a PNG
  * of the topmost window after each to target/screens/. Run: see README.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +123,10 @@ public class Launcher {
             }
             return;
         }
+        if (tap.startsWith("swipe:")) {
+            swipe(root, tap.equals("swipe:left") ? -1 : 1);
+            return;
+        }
         boolean longPress = tap.startsWith("long:");
         String[] parts = (longPress ? tap.substring(5) : tap).split(":");
         View view = find(parts[0]);
@@ -137,6 +145,19 @@ public class Launcher {
             view.performLongClick();
         } else {
             view.performClick();
+        }
+    }
+
+    /** A quick horizontal fling across the middle of the window, to the left (-1) or right (1). */
+    private static void swipe(View root, int direction) {
+        long start = SystemClock.uptimeMillis();
+        float step = root.getWidth() / 8f;
+        for (int i = 0; i <= 4; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(start, start + i * 10, action,
+                    root.getWidth() / 2f + (i - 2) * direction * step, root.getHeight() / 2f, 0);
+            root.dispatchTouchEvent(event);
+            event.recycle();
         }
     }
 
@@ -171,9 +192,23 @@ public class Launcher {
         }
     }
 
+    /**
+     * Robolectric ends a view animation without the parent dropping the view it removed during it
+     * (a replaced fragment's, say); the next frame on a device would no longer draw it.
+     */
+    private static void dropEndedViews(View view) {
+        if (view instanceof ViewGroup) {
+            ((ViewGroup) view).clearDisappearingChildren();
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                dropEndedViews(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
     private void shoot(File file) throws IOException {
         if (mActivities.isEmpty()) return;
         View root = topWindow();
+        dropEndedViews(root);
         int width = Math.max(root.getWidth(), 1);
         int height = Math.max(root.getHeight(), 1);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);

@@ -95,7 +95,11 @@ public final class Device {
         intent.putExtra("message", message);
         app.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
-        Intent started = shadowOf(app).getNextStartedService();
+        // The app's other services were started before: the one the receiver started is the last.
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedService();
+        } while (!started.getComponent().getClassName().equals(GcmIntentService.class.getName()));
         Robolectric.buildIntentService(GcmIntentService.class, started).create().handleIntent().destroy();
         shadowOf(Looper.getMainLooper()).idle();
     }

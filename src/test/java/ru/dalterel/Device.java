@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,6 +43,9 @@ public final class Device {
         }
         bind(GMSpiceService.class);
         music = bind(MusicPlayerService.class);
+        // The device's wall clock shows the real time (Robolectric's starts at the epoch), as the
+        // server's data is dated relative to today.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
     }
 
     private static <T extends Service> T bind(Class<T> serviceClass) {
@@ -91,7 +95,11 @@ public final class Device {
         intent.putExtra("message", message);
         app.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
-        Intent started = shadowOf(app).getNextStartedService();
+        // The app's other services were started before: the one the receiver started is the last.
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedService();
+        } while (!started.getComponent().getClassName().equals(GcmIntentService.class.getName()));
         Robolectric.buildIntentService(GcmIntentService.class, started).create().handleIntent().destroy();
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -28,6 +28,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 
@@ -37,8 +38,8 @@ import ru.dalterel.activity.MainActivity;
  * Starts the app as a device would, under Robolectric: launches MainActivity, performs the taps
  * given in -Dtaps= (comma-separated: an id name clicks that view in the topmost window, name:N
  * clicks row N of that list or grid, long:name long-presses, swipe:left or swipe:right flings
- * across the topmost window, back presses back), and writes a PNG
- * of the topmost window after each to target/screens/. Run: see README.
+ * across the topmost window, push:TYPE:ID[:MESSAGE] delivers a GCM push, back presses back), and
+ * writes a PNG of the topmost window after each to target/screens/. Run: see README.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "ru-w360dp-h720dp")
@@ -127,6 +128,11 @@ public class Launcher {
             swipe(root, tap.equals("swipe:left") ? -1 : 1);
             return;
         }
+        if (tap.startsWith("push:")) {
+            String[] push = tap.split(":", 4);
+            Device.push(push[2], push[1], push.length > 3 ? push[3] : "Срочно");
+            return;
+        }
         boolean longPress = tap.startsWith("long:");
         String[] parts = (longPress ? tap.substring(5) : tap).split(":");
         View view = find(parts[0]);
@@ -166,14 +172,26 @@ public class Launcher {
         int id = top().getResources().getIdentifier(name, "id", top().getPackageName());
         List<View> windows = windows();
         View hidden = null;
-        for (int i = windows.size() - 1; i >= 0; i--) {
-            View view = id == 0 ? null : windows.get(i).findViewById(id);
-            if (view != null && view.isShown()) return view;
-            if (hidden == null) hidden = view;
+        for (int i = windows.size() - 1; i >= 0 && id != 0; i--) {
+            List<View> found = new ArrayList<>();
+            collect(windows.get(i), id, found);
+            for (View view : found) {
+                if (view.isShown()) return view;
+                if (hidden == null) hidden = view;
+            }
         }
         // A closed drawer's items, say.
         if (hidden != null) return hidden;
         throw new IllegalArgumentException("no view " + name + " on the screen");
+    }
+
+    private static void collect(View view, int id, List<View> found) {
+        if (view.getId() == id) found.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), id, found);
+            }
+        }
     }
 
     private View topWindow() {

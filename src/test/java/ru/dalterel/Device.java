@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,6 +43,9 @@ public final class Device {
         }
         bind(GMSpiceService.class);
         music = bind(MusicPlayerService.class);
+        // The device's wall clock shows the real time (Robolectric's starts at the epoch), as the
+        // server's data is dated relative to today.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
     }
 
     private static <T extends Service> T bind(Class<T> serviceClass) {

@@ -1,0 +1,179 @@
+package ru.dalterel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.support.v4.content.Loader;
+import android.widget.FrameLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ru.dalterel.adapter.TodayBroadcastsAdapter;
+import ru.dalterel.dao.Broadcast;
+import ru.dalterel.dao.UserBroadcastTable;
+import ru.dalterel.dao.UserBroadcastTable.UserRole;
+import ru.dalterel.service.MusicPlayerService;
+import ru.dalterel.system.ArchiveLoader;
+import ru.dalterel.system.GMContentProvider;
+import ru.dalterel.view.TodayBroadcastsItemView;
+
+@RunWith(RobolectricTestRunner.class)
+public class BroadcastRulesTest {
+
+    private final Application mApp = RuntimeEnvironment.getApplication();
+
+    /** Broadcasts from 1970, away from the server's: 1001 with a host and two guests, 1002 with a host, 1003 with nobody. */
+    @Before
+    public void setUp() {
+        Device.setUp();
+        broadcast(1001, 1000, "901:0", "902:1", "903:1");
+        broadcast(1002, 2000, "901:0");
+        broadcast(1003, 3000);
+    }
+
+    private void broadcast(int id, long startAt, String... users) {
+        ContentValues cv = new ContentValues();
+        cv.put("_id", id);
+        cv.put("name", "Передача " + id);
+        cv.put("start_at", startAt);
+        cv.put("end_at", startAt + 500);
+        cv.put("audio_mp3", "http://radio.example/media/records/" + id + ".mp3");
+        mApp.getContentResolver().insert(GMContentProvider.CONTENT_TODAY_BROADCASTS_URI, cv);
+        for (String user : users) {
+            int userId = Integer.parseInt(user.split(":")[0]);
+            cv = new ContentValues();
+            cv.put("_id", userId);
+            cv.put("first_name", "Имя" + userId);
+            cv.put("last_name", "Фамилия");
+            mApp.getContentResolver().insert(GMContentProvider.CONTENT_USERS_URI, cv);
+            UserBroadcastTable.putToDb(mApp, userId, id, Integer.parseInt(user.split(":")[1]));
+        }
+    }
+
+    private Cursor query(String selection, String[] args, String order) {
+        return mApp.getContentResolver().query(GMContentProvider.CONTENT_TODAY_BROADCASTS_URI, null, selection, args, order);
+    }
+
+    private static List<Integer> ids(Cursor cursor) {
+        List<Integer> ids = new ArrayList<>();
+        while (cursor.moveToNext()) ids.add(cursor.getInt(cursor.getColumnIndex("b_id")));
+        return ids;
+    }
+
+    @Test
+    public void theBroadcastQueryJoinsOneRowPerUserFilteredBySelectionAndSortedByStart() {
+        assertEquals(List.of(1001, 1001, 1001, 1002), ids(query("b_begin<?", new String[]{"5000"}, " ASC")));
+        assertEquals(List.of(1002, 1001, 1001, 1001), ids(query("b_begin<? AND name<>?", new String[]{"5000", "x"}, " DESC")));
+        Cursor guests = query("b_id=? AND u_role=?", new String[]{"1001", String.valueOf(UserRole.GUEST.ordinal())}, " ASC");
+        assertEquals(2, guests.getCount());
+        guests.moveToFirst();
+        assertEquals("Передача 1001", guests.getString(guests.getColumnIndex("name")));
+        assertEquals(1000, guests.getLong(guests.getColumnIndex("b_begin")));
+        assertEquals("Имя902", guests.getString(guests.getColumnIndex("u_firstname")));
+        // Without a selection every joined row comes, the server's broadcasts too.
+        assertTrue(ids(query(null, null, " ASC")).containsAll(List.of(1001, 1002)));
+    }
+
+    /** The broadcasts both the archive's loader and the schedule's adapter fold from the rows. */
+    private List<List<Broadcast>> grouped(String... startRange) {
+        final List<List<Broadcast>> result = new ArrayList<>();
+        ArchiveLoader loader = new ArchiveLoader(new ArchiveLoader.AsyncListener() {
+            @Override
+            public void onDeliverObjects(ArrayList<Broadcast> items) {
+                result.add(items);
+            }
+
+            @Override
+            public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+                return null;
+            }
+
+            @Override
+            public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+            }
+
+            @Override
+            public void onLoaderReset(Loader<Cursor> loader) {
+            }
+        }, mApp, "b_begin>? AND b_begin<?", startRange, " ASC");
+        loader.deliverResult(loader.loadInBackground());
+
+        final TodayBroadcastsAdapter adapter = new TodayBroadcastsAdapter(mApp);
+        adapter.changeCursor(query("b_begin>? AND b_begin<?", startRange, " ASC"));
+        Device.pump(300);
+        List<Broadcast> parsed = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            parsed.add(((TodayBroadcastsItemView) adapter.getView(i, null, new FrameLayout(mApp))).getData());
+        }
+        result.add(parsed);
+        return result;
+    }
+
+    @Test
+    public void rowsOfOneBroadcastFoldIntoItWithItsHostsAndGuests() {
+        for (List<Broadcast> broadcasts : grouped("0", "5000")) {
+            assertEquals(2, broadcasts.size());
+            Broadcast first = broadcasts.get(0);
+            assertEquals(1001, first.getId());
+            assertEquals(1, first.getHosts().size());
+            assertEquals("Имя901", first.getHosts().get(0).getFirstName());
+            assertEquals(2, first.getGuests().size());
+            assertEquals("Имя903", first.getGuests().get(1).getFirstName());
+            assertEquals(1002, broadcasts.get(1).getId());
+            assertEquals(1, broadcasts.get(1).getHosts().size());
+            assertTrue(broadcasts.get(1).getGuests().isEmpty());
+        }
+        // One row gives one broadcast, no rows none.
+        for (List<Broadcast> broadcasts : grouped("1500", "5000")) {
+            assertEquals(1, broadcasts.size());
+            assertEquals(1002, broadcasts.get(0).getId());
+            assertEquals(1, broadcasts.get(0).getHosts().size());
+        }
+        for (List<Broadcast> broadcasts : grouped("2500", "5000")) {
+            assertTrue(broadcasts.isEmpty());
+        }
+    }
+
+    @Test
+    public void seekingMovesPlaybackToThatShareOfTheRecord() {
+        final float[] progress = {-1};
+        Device.music.setListener(new MusicPlayerService.OnPlayerChangeListener() {
+            @Override
+            public void onPrepare(boolean prepare) {
+            }
+
+            @Override
+            public void onPlay(boolean play) {
+            }
+
+            @Override
+            public void onError() {
+            }
+
+            @Override
+            public void onProgressChange(String stream, float percent) {
+                progress[0] = percent;
+            }
+        });
+        Device.music.playPauseStream("http://radio.example/media/records/1.mp3");
+        assertTrue(Device.pumpUntil(() -> Device.music.isPlaying(), 10000));
+        for (float share : new float[]{0.25f, 0.75f, 0f}) {
+            Device.music.seekMusic(share);
+            progress[0] = -1;
+            assertTrue(Device.pumpUntil(() -> progress[0] >= 0, 3000));
+            assertEquals(share, progress[0], 0.005);
+        }
+        Device.music.stopPlaying();
+    }
+}

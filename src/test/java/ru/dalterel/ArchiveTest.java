@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.Date;
 import java.util.Locale;
 
@@ -118,7 +119,7 @@ public class ArchiveTest {
         assertEquals(newest.id, first.getBroadcast().getId());
         assertEquals(newest.program.name, text(first, R.id.tvName));
         assertEquals(newest.start.toLocalDate(), LocalDate.parse(text(first, R.id.tvNarrators),
-                java.time.format.DateTimeFormatter.ofPattern("dd.MM.yy")));
+                DateTimeFormatter.ofPattern("dd.MM.yy")));
         StringBuilder guests = new StringBuilder("Гости:");
         for (StationServer.Person guest : newest.guests) {
             guests.append(guests.length() > 6 ? ", " : " ").append(guest.firstName).append(' ').append(guest.lastName);
@@ -126,6 +127,7 @@ public class ArchiveTest {
         assertEquals(guests.toString(), text(first, R.id.in_guests));
         for (int i = 1; i < RECORDED; i++) {
             assertTrue(row(mList, i).getBroadcast().getStartAt() < row(mList, i - 1).getBroadcast().getStartAt());
+            assertTrue(row(mList, i).getBroadcast().getId() != StationServer.NO_RECORD_EPISODE_ID);
         }
 
         // The stored URL is the next page; a scroll that ends on the last row loads it and stores

@@ -101,6 +101,7 @@ public class ScheduleTest {
         LocalDate tomorrow = today.plusDays(1);
         showsDay(tomorrow, tomorrow.getDayOfWeek().getDisplayName(TextStyle.FULL, RU).toUpperCase(RU));
         mActivity.findViewById(R.id.btnPrevDay).performClick();
+        showsDay(today, "СЕГОДНЯ");
         mActivity.findViewById(R.id.btnPrevDay).performClick();
         LocalDate yesterday = today.minusDays(1);
         showsDay(yesterday, yesterday.getDayOfWeek().getDisplayName(TextStyle.FULL, RU).toUpperCase(RU));

@@ -45,7 +45,10 @@ public class StationServer {
     static final int SLOT_MINUTES = 150;
     static final int LAST_END = 23 * 60 + 50;
     public static final int EPISODES_PER_DAY = SLOT_START.length;
-    /** Episode ids run from 1 in start order. Yesterday's 12:30 episode has audio_mp3 null... */
+    /**
+     * Episode ids run from 1 in start order. Today's and later episodes have audio_mp3 null, and
+     * so has yesterday's 12:30 episode...
+     */
     public static final int NO_RECORD_EPISODE_ID = (DAYS_BACK - 1) * EPISODES_PER_DAY + 4 + 1;
     /** ...and yesterday's 15:30 episode has audio_mp3 "". */
     public static final int EMPTY_RECORD_EPISODE_ID = NO_RECORD_EPISODE_ID + 1;
@@ -250,7 +253,8 @@ public class StationServer {
                 e.start = midnight.plusMinutes(SLOT_START[s]);
                 e.end = midnight.plusMinutes(s == EPISODES_PER_DAY - 1 ? LAST_END : SLOT_START[s] + SLOT_MINUTES);
                 e.theme = THEMES[(id * 7) % THEMES.length];
-                e.audio = id == NO_RECORD_EPISODE_ID ? null
+                // Records are published the day after the broadcast.
+                e.audio = id == NO_RECORD_EPISODE_ID || !e.start.toLocalDate().isBefore(d.day) ? null
                         : id == EMPTY_RECORD_EPISODE_ID ? "" : SERVER + "/media/records/" + id + ".mp3";
                 e.hosts.add(d.hosts.get(s % d.hosts.size()));
                 if (s % 2 == 1) e.hosts.add(d.hosts.get((s + 2) % d.hosts.size()));

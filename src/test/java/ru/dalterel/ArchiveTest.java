@@ -41,8 +41,16 @@ import ru.dalterel.view.ArchiveItemView;
 @RunWith(RobolectricTestRunner.class)
 public class ArchiveTest {
 
-    /** Every episode of the server has a record but one whose audio_mp3 is null. */
-    static final int RECORDED = (StationServer.DAYS_BACK + StationServer.DAYS_AHEAD + 1) * StationServer.EPISODES_PER_DAY - 1;
+    /** The server's episodes whose audio_mp3 is not null: those before today, but one. */
+    static final int RECORDED = recorded();
+
+    private static int recorded() {
+        int count = 0;
+        for (StationServer.Episode e : StationServer.data().episodes) {
+            if (e.audio != null) count++;
+        }
+        return count;
+    }
 
     private MainActivity mActivity;
     private ListView mList;
@@ -114,7 +122,7 @@ public class ArchiveTest {
     @Test
     public void listsRecordedEpisodesNewestFirstAndScrollingToTheEndLoadsTheStoredPage() {
         mList = openArchive(mActivity);
-        StationServer.Episode newest = StationServer.data().episodes.get(StationServer.data().episodes.size() - 1);
+        StationServer.Episode newest = StationServer.data().episodes.get(RECORDED);
         ArchiveItemView first = row(mList, 0);
         assertEquals(newest.id, first.getBroadcast().getId());
         assertEquals(newest.program.name, text(first, R.id.tvName));

@@ -170,6 +170,10 @@ public class Launcher {
     /** The view with that id name, looked for from the topmost window down, shown ones first. */
     private View find(String name) {
         int id = top().getResources().getIdentifier(name, "id", top().getPackageName());
+        if (id == 0) {
+            // A dialog's own buttons: button1 is OK.
+            id = top().getResources().getIdentifier(name, "id", "android");
+        }
         List<View> windows = windows();
         View hidden = null;
         for (int i = windows.size() - 1; i >= 0 && id != 0; i--) {

@@ -5,12 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.dalterel.NewsTest.text;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 import android.widget.VideoView;
 import android.widget.ViewFlipper;
 
@@ -69,10 +69,6 @@ public class AirTest {
     private void click(int id) {
         mActivity.findViewById(id).performClick();
         Device.pump(100);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     private Intent started(String action, String scheme) {

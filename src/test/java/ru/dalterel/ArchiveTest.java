@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.dalterel.NewsTest.text;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
@@ -18,7 +19,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -57,15 +57,7 @@ public class ArchiveTest {
 
     @Before
     public void setUp() {
-        mActivity = start();
-    }
-
-    /** The device with the server, and the app started on Air. */
-    static MainActivity start() {
-        Device.setUp();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Device.pump(300);
-        return activity;
+        mActivity = NewsTest.start();
     }
 
     static Fragment shown(MainActivity activity) {
@@ -110,9 +102,6 @@ public class ArchiveTest {
         Device.pump(300);
     }
 
-    private String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 
     private boolean bold(int id) {
         Typeface typeface = ((TextView) mActivity.findViewById(id)).getTypeface();

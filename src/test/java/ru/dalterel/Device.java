@@ -36,6 +36,7 @@ public final class Device {
 
     /** Starts the server unless one answers, and registers the services' binders. */
     public static void setUp() {
+        dropPreviousRun();
         try (Socket socket = new Socket("127.0.0.1", 80)) {
             socket.getOutputStream();
         } catch (IOException notRunning) {
@@ -46,6 +47,25 @@ public final class Device {
         // The device's wall clock shows the real time (Robolectric's starts at the epoch), as the
         // server's data is dated relative to today.
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+    }
+
+    /**
+     * A loader of the previous test's app may still be finishing on a background thread and post
+     * its result to this main looper; that app is gone, so its late work is run and dropped.
+     */
+    private static void dropPreviousRun() {
+        long end = System.currentTimeMillis() + 300;
+        while (System.currentTimeMillis() < end) {
+            try {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            } catch (RuntimeException stale) {
+                // Thrown by the previous app's code.
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
     }
 
     private static <T extends Service> T bind(Class<T> serviceClass) {

@@ -38,7 +38,7 @@ public class ListenTest {
 
     @Before
     public void setUp() {
-        mActivity = ArchiveTest.start();
+        mActivity = NewsTest.start();
     }
 
     @After

@@ -38,7 +38,7 @@ public class ScheduleTest {
 
     @Before
     public void setUp() {
-        mActivity = ArchiveTest.start();
+        mActivity = NewsTest.start();
         mActivity.findViewById(R.id.slm_schedule).performClick();
         Device.pump(300);
         mList = (ListView) mActivity.findViewById(R.id.lvTodayBroadcasts);

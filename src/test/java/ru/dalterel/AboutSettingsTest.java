@@ -19,10 +19,10 @@ import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.SpiceRequest;
 import com.octo.android.robospice.request.listener.RequestListener;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
@@ -50,7 +50,12 @@ public class AboutSettingsTest {
     @Before
     public void setUp() {
         Device.setUp();
-        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mActivity = Device.launch(MainActivity.class, null).get();
+    }
+
+    @After
+    public void tearDown() {
+        Device.close();
     }
 
     @SuppressWarnings("unchecked")

@@ -13,9 +13,9 @@ import android.media.AudioManager;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -49,6 +49,11 @@ public class AirRulesTest {
         return new Broadcast(episode(id, "null",
                 BaseTableDao.DATE_FORMAT.format(new Date(now + fromMinutes * 60000L)),
                 BaseTableDao.DATE_FORMAT.format(new Date(now + toMinutes * 60000L))));
+    }
+
+    @After
+    public void tearDown() {
+        Device.close();
     }
 
     @Test
@@ -117,7 +122,7 @@ public class AirRulesTest {
     public void aStreamThatCannotBeOpenedShowsTheErrorAndResetsTheQuality() {
         GMApplication app = (GMApplication) RuntimeEnvironment.getApplication();
         Device.setUp();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Device.launch(MainActivity.class, null).get();
         String error = activity.getString(R.string.error_play);
         for (String broken : new String[]{"http://media.radio-station.example:8000/missing.mp3", ""}) {
             app.getSettings().setQuality(broken);

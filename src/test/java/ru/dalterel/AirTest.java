@@ -3,6 +3,7 @@ package ru.dalterel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.dalterel.NewsTest.text;
@@ -23,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -53,13 +53,13 @@ public class AirTest {
     @Before
     public void setUp() {
         Device.setUp();
-        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mActivity = Device.launch(MainActivity.class, null).get();
         Device.pump(500);
     }
 
     @After
     public void tearDown() {
-        Device.music.stopPlaying();
+        Device.close();
     }
 
     private static GMApplication app() {
@@ -120,8 +120,12 @@ public class AirTest {
         View main = mActivity.findViewById(R.id.broadcast_main);
         assertEquals(current == null ? "" : current.getAsJsonObject("broadcast").get("name").getAsString(),
                 text(main, R.id.cb_title));
-        assertEquals(next == null ? "" : next.getAsJsonObject("broadcast").get("name").getAsString(),
-                text(main, R.id.bi_next));
+        if (next == null) {
+            // The last of the day: the flipper drops its next panel.
+            assertNull(main.findViewById(R.id.bi_next));
+        } else {
+            assertEquals(next.getAsJsonObject("broadcast").get("name").getAsString(), text(main, R.id.bi_next));
+        }
         if (current != null) {
             List<String> hosts = new ArrayList<>();
             for (JsonElement host : current.getAsJsonArray("hosts")) {
@@ -207,7 +211,7 @@ public class AirTest {
         String stream = intent.getStringExtra(VideoActivity.VIDEO_STREAM);
         assertTrue(stream.endsWith(".m3u8"));
 
-        VideoActivity video = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
+        VideoActivity video = Device.launch(VideoActivity.class, intent).get();
         Device.pump(300);
         assertEquals(stream, shadowOf((VideoView) video.findViewById(R.id.video_views)).getVideoPath());
         Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +59,11 @@ public class ArchiveTest {
     @Before
     public void setUp() {
         mActivity = NewsTest.start();
+    }
+
+    @After
+    public void tearDown() {
+        Device.close();
     }
 
     static Fragment shown(MainActivity activity) {

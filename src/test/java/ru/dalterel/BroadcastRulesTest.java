@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.support.v4.content.Loader;
 import android.widget.FrameLayout;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,11 @@ public class BroadcastRulesTest {
         broadcast(1001, 1000, "901:0", "902:1", "903:1");
         broadcast(1002, 2000, "901:0");
         broadcast(1003, 3000);
+    }
+
+    @After
+    public void tearDown() {
+        Device.close();
     }
 
     private void broadcast(int id, long startAt, String... users) {

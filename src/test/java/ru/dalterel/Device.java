@@ -2,6 +2,7 @@ package ru.dalterel;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -11,10 +12,15 @@ import android.os.SystemClock;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
 import java.net.Socket;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import ru.dalterel.service.GMSpiceService;
@@ -24,19 +30,22 @@ import ru.dalterel.service.MusicPlayerService;
 /**
  * The device's part that Robolectric doesn't play by itself, for the tests and the launcher:
  * the station server stand-in, the binders of the app's bound services, a main looper whose clock
- * runs with real time, and GCM pushes.
+ * runs with real time, GCM pushes, and closing the app when the test or the launcher is done.
  */
 public final class Device {
 
     /** The music service that bindService hands out. */
     public static MusicPlayerService music;
 
+    /** What the test or the launcher started, newest first. */
+    private static final Deque<ActivityController<?>> sActivities = new ArrayDeque<>();
+    private static final Deque<ServiceController<?>> sServices = new ArrayDeque<>();
+
     private Device() {
     }
 
     /** Starts the server unless one answers, and registers the services' binders. */
     public static void setUp() {
-        dropPreviousRun();
         try (Socket socket = new Socket("127.0.0.1", 80)) {
             socket.getOutputStream();
         } catch (IOException notRunning) {
@@ -49,32 +58,57 @@ public final class Device {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
     }
 
-    /**
-     * A loader of the previous test's app may still be finishing on a background thread and post
-     * its result to this main looper; that app is gone, so its late work is run and dropped.
-     */
-    private static void dropPreviousRun() {
-        long end = System.currentTimeMillis() + 300;
-        while (System.currentTimeMillis() < end) {
-            try {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            } catch (RuntimeException stale) {
-                // Thrown by the previous app's code.
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return;
-            }
-        }
-    }
-
     private static <T extends Service> T bind(Class<T> serviceClass) {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, serviceClass);
-        T service = Robolectric.setupService(serviceClass);
+        ServiceController<T> controller = Robolectric.buildService(serviceClass).create();
+        sServices.push(controller);
+        T service = controller.get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, serviceClass), service.onBind(intent));
         return service;
+    }
+
+    /** Starts an activity of the app for that intent (null: the launcher's) and shows it. */
+    public static <T extends Activity> ActivityController<T> launch(Class<T> activityClass, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        sActivities.push(controller);
+        return controller;
+    }
+
+    /**
+     * Closes the app, as a device does when the user leaves it and its process ends: its
+     * activities and services are destroyed and the requests and loads they left running end.
+     * Left running, they ended in the next test: Robolectric hands its content provider to any
+     * context, old ones too, and its main looper to their results.
+     */
+    public static void close() {
+        while (!sActivities.isEmpty()) {
+            ActivityController<?> activity = sActivities.pop();
+            if (activity.get().isResumed()) {
+                activity.pause().stop();
+            }
+            if (!activity.get().isDestroyed()) {
+                activity.destroy();
+            }
+        }
+        while (!sServices.isEmpty()) {
+            sServices.pop().destroy();
+        }
+        pumpUntil(() -> !appRunning(), 10000);
+    }
+
+    /** Whether a thread other than this one runs the app's code: a request or a load. */
+    private static boolean appRunning() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (thread.getKey() != Thread.currentThread() && frame.getClassName().startsWith("ru.dalterel.")
+                        && !frame.getClassName().startsWith(StationServer.class.getName())) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Runs the main looper, its clock moving with real time, until the condition holds. */

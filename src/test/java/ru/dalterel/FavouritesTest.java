@@ -13,9 +13,9 @@ import android.net.Uri;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -68,10 +68,15 @@ public class FavouritesTest {
         assertTrue(Device.pumpUntil(() -> mList.getCount() == left, 5000));
     }
 
+    @After
+    public void tearDown() {
+        Device.close();
+    }
+
     @Test
     public void favouriteNewsAndInterviewsShowNewestFirstOpenAndLeave() {
         Device.setUp();
-        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mActivity = Device.launch(MainActivity.class, null).get();
         // The News and Interviews lists store what they load.
         mActivity.findViewById(R.id.slm_news).performClick();
         assertTrue(Device.pumpUntil(() -> newest(GMContentProvider.CONTENT_NEWS_URI) != null, 15000));

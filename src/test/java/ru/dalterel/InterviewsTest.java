@@ -15,10 +15,10 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,6 +43,11 @@ public class InterviewsTest {
     public void setUp() {
         mActivity = NewsTest.start();
         mList = open(mActivity, R.id.slm_interview, R.id.lvInterviews, 20);
+    }
+
+    @After
+    public void tearDown() {
+        Device.close();
     }
 
     private static String day(Interview interview) {
@@ -102,8 +107,8 @@ public class InterviewsTest {
         for (int i = 0; i < mList.getCount(); i++) {
             Interview interview = new Interview(mActivity, (Cursor) mList.getItemAtPosition(i));
             if (interview.getGuests().size() == guests) {
-                ReadingActivity reading = Robolectric.buildActivity(ReadingActivity.class,
-                        ReadingActivity.newDetailInterview(mActivity, interview.getId())).setup().get();
+                ReadingActivity reading = Device.launch(ReadingActivity.class,
+                        ReadingActivity.newDetailInterview(mActivity, interview.getId())).get();
                 Device.pump(500);
                 View view = reading.getWindow().getDecorView();
                 assertEquals(interview.getEpisodeName(), text(view, R.id.id_title));

@@ -16,9 +16,9 @@ import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -46,6 +46,11 @@ import ru.dalterel.activity.MainActivity;
 public class Launcher {
 
     private final Deque<ActivityController<? extends Activity>> mActivities = new ArrayDeque<>();
+
+    @After
+    public void close() {
+        Device.close();
+    }
 
     @Test
     public void start() throws Exception {
@@ -77,7 +82,7 @@ public class Launcher {
         }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) loadClass(intent.getComponent().getClassName());
-        mActivities.push(Robolectric.buildActivity(cls, intent).setup());
+        mActivities.push(Device.launch(cls, intent));
     }
 
     private static Class<?> loadClass(String name) {
@@ -231,6 +236,8 @@ public class Launcher {
         if (mActivities.isEmpty()) return;
         View root = topWindow();
         dropEndedViews(root);
+        // A checkbox's state change animates its box; the screen shows where it ends.
+        root.jumpDrawablesToCurrentState();
         int width = Math.max(root.getWidth(), 1);
         int height = Math.max(root.getHeight(), 1);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);

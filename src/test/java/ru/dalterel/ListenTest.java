@@ -18,7 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.text.SimpleDateFormat;
@@ -43,7 +42,7 @@ public class ListenTest {
 
     @After
     public void tearDown() {
-        Device.music.stopPlaying();
+        Device.close();
     }
 
     private Fragment shown() {
@@ -126,7 +125,7 @@ public class ListenTest {
         Intent intent = shadowOf(shadowOf(Device.music).getLastForegroundNotification().contentIntent).getSavedIntent();
         assertEquals(ListenBroadcastActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(String.valueOf(broadcast.getId()), intent.getStringExtra(MusicPlayerService.EXTRA_BROADCAST_ID));
-        ListenBroadcastActivity listen = Robolectric.buildActivity(ListenBroadcastActivity.class, intent).setup().get();
+        ListenBroadcastActivity listen = Device.launch(ListenBroadcastActivity.class, intent).get();
         Device.pump(300);
         assertEquals(broadcast.getName(), text(listen, R.id.lb_title));
         assertEquals("Пауза", text(listen, R.id.pl_text));

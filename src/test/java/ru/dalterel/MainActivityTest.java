@@ -9,10 +9,10 @@ import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import ru.dalterel.activity.MainActivity;
@@ -32,8 +32,13 @@ public class MainActivityTest {
     @Before
     public void setUp() {
         Device.setUp();
-        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mActivity = Device.launch(MainActivity.class, null).get();
         Device.pump(300);
+    }
+
+    @After
+    public void tearDown() {
+        Device.close();
     }
 
     private Fragment shown() {

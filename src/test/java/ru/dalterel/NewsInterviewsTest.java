@@ -15,6 +15,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.RadioGroup;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,11 @@ public class NewsInterviewsTest {
     @Before
     public void setUp() {
         mActivity = NewsTest.start();
+    }
+
+    @After
+    public void tearDown() {
+        Device.close();
     }
 
     private boolean filterShown() {

@@ -15,10 +15,10 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -40,7 +40,7 @@ public class NewsTest {
     /** The app as the launcher starts it. */
     static MainActivity start() {
         Device.setUp();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Device.launch(MainActivity.class, null).get();
         Device.pump(300);
         return activity;
     }
@@ -48,6 +48,11 @@ public class NewsTest {
     @Before
     public void setUp() {
         mActivity = start();
+    }
+
+    @After
+    public void tearDown() {
+        Device.close();
     }
 
     /** Opens a drawer item and waits until the list it shows holds count rows. */
@@ -186,8 +191,8 @@ public class NewsTest {
         NewsItemView newest = row(list, 0);
         assertEquals(mActivity.getResources().getColor(R.color.base_black), ((TextView) newest.findViewById(R.id.news_title)).getCurrentTextColor());
         list.performItemClick(newest, 0, 0);
-        ReadingActivity reading = Robolectric.buildActivity(ReadingActivity.class,
-                shadowOf(mActivity).getNextStartedActivity()).setup().get();
+        ReadingActivity reading = Device.launch(ReadingActivity.class,
+                shadowOf(mActivity).getNextStartedActivity()).get();
         News news = newest.getData();
         assertEquals(news.title, text(reading.getWindow().getDecorView(), R.id.nd_title));
         assertTrue(text(reading.getWindow().getDecorView(), R.id.nd_content_text).startsWith(news.title + "."));
@@ -237,8 +242,8 @@ public class NewsTest {
             titles[i] = ((NewsItemView) row(list, i)).getData().title;
         }
         News second = ((NewsItemView) row(list, 1)).getData();
-        ReadingActivity reading = Robolectric.buildActivity(ReadingActivity.class,
-                ReadingActivity.newDetailNews(mActivity, second, false, -1)).setup().get();
+        ReadingActivity reading = Device.launch(ReadingActivity.class,
+                ReadingActivity.newDetailNews(mActivity, second, false, -1)).get();
         assertEquals(titles[2], swipe(reading, -1));
         assertEquals(titles[1], swipe(reading, 1));
         assertEquals(titles[0], swipe(reading, 1));
@@ -247,8 +252,8 @@ public class NewsTest {
 
         // Within rubric 5 (sport): news 29, then 23.
         assertEquals(29, second.id);
-        reading = Robolectric.buildActivity(ReadingActivity.class,
-                ReadingActivity.newDetailNews(mActivity, second, false, 5)).setup().get();
+        reading = Device.launch(ReadingActivity.class,
+                ReadingActivity.newDetailNews(mActivity, second, false, 5)).get();
         assertEquals(titles[1], swipe(reading, 1));
         String older = swipe(reading, -1);
         try (Cursor c = mActivity.getContentResolver().query(GMContentProvider.CONTENT_NEWS_URI, null, "_id=23", null, null)) {
@@ -260,12 +265,12 @@ public class NewsTest {
     @Test
     public void readingWithoutANewsOrAnInterviewIdShowsAnErrorAndCloses() {
         Intent intent = new Intent(mActivity, ReadingActivity.class);
-        ReadingActivity reading = Robolectric.buildActivity(ReadingActivity.class,
-                intent.putExtra(ReadingActivity.EXTRA_TYPE, ReadingActivity.EXTRA_TYPE_NEWS)).setup().get();
+        ReadingActivity reading = Device.launch(ReadingActivity.class,
+                intent.putExtra(ReadingActivity.EXTRA_TYPE, ReadingActivity.EXTRA_TYPE_NEWS)).get();
         assertTrue(reading.isFinishing());
         assertEquals(mActivity.getString(R.string.error_bad_news), ShadowToast.getTextOfLatestToast());
-        reading = Robolectric.buildActivity(ReadingActivity.class,
-                intent.putExtra(ReadingActivity.EXTRA_TYPE, ReadingActivity.EXTRA_TYPE_INTERVIEW)).setup().get();
+        reading = Device.launch(ReadingActivity.class,
+                intent.putExtra(ReadingActivity.EXTRA_TYPE, ReadingActivity.EXTRA_TYPE_INTERVIEW)).get();
         assertTrue(reading.isFinishing());
         assertEquals(mActivity.getString(R.string.error_bad_interview), ShadowToast.getTextOfLatestToast());
     }

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,11 @@ public class ScheduleTest {
         mActivity.findViewById(R.id.slm_schedule).performClick();
         Device.pump(300);
         mList = (ListView) mActivity.findViewById(R.id.lvTodayBroadcasts);
+    }
+
+    @After
+    public void tearDown() {
+        Device.close();
     }
 
     private String text(View root, int id) {

@@ -37,8 +37,8 @@ public final class Device {
     /** The music service that bindService hands out. */
     public static MusicPlayerService music;
 
-    /** What the test or the launcher started, newest first. */
-    private static final Deque<ActivityController<?>> sActivities = new ArrayDeque<>();
+    /** The activities the test or the launcher started, newest first: the launcher's back stack. */
+    static final Deque<ActivityController<?>> sActivities = new ArrayDeque<>();
     private static final Deque<ServiceController<?>> sServices = new ArrayDeque<>();
 
     private Device() {
@@ -101,8 +101,11 @@ public final class Device {
     /** Whether a thread other than this one runs the app's code: a request or a load. */
     private static boolean appRunning() {
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() == Thread.currentThread()) {
+                continue;
+            }
             for (StackTraceElement frame : thread.getValue()) {
-                if (thread.getKey() != Thread.currentThread() && frame.getClassName().startsWith("ru.dalterel.")
+                if (frame.getClassName().startsWith("ru.dalterel.")
                         && !frame.getClassName().startsWith(StationServer.class.getName())) {
                     return true;
                 }

@@ -20,16 +20,13 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Deque;
 import java.util.List;
 
 import ru.dalterel.activity.MainActivity;
@@ -44,8 +41,6 @@ import ru.dalterel.activity.MainActivity;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "ru-w360dp-h720dp")
 public class Launcher {
-
-    private final Deque<ActivityController<? extends Activity>> mActivities = new ArrayDeque<>();
 
     @After
     public void close() {
@@ -73,16 +68,16 @@ public class Launcher {
     }
 
     private Activity top() {
-        return mActivities.peek().get();
+        return Device.sActivities.peek().get();
     }
 
     private void launch(Intent intent) {
-        if (!mActivities.isEmpty()) {
-            mActivities.peek().pause().stop();
+        if (!Device.sActivities.isEmpty()) {
+            Device.sActivities.peek().pause().stop();
         }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) loadClass(intent.getComponent().getClassName());
-        mActivities.push(Device.launch(cls, intent));
+        Device.launch(cls, intent);
     }
 
     private static Class<?> loadClass(String name) {
@@ -100,12 +95,12 @@ public class Launcher {
             Activity top = top();
             Intent next = shadowOf(top).getNextStartedActivity();
             if (top.isFinishing()) {
-                mActivities.pop().pause().stop().destroy();
-                if (next == null && !mActivities.isEmpty()) {
-                    mActivities.peek().restart().resume();
+                Device.sActivities.pop().pause().stop().destroy();
+                if (next == null && !Device.sActivities.isEmpty()) {
+                    Device.sActivities.peek().restart().resume();
                 }
             }
-            if (mActivities.isEmpty() && next == null) {
+            if (Device.sActivities.isEmpty() && next == null) {
                 System.out.println("the app has closed");
                 return;
             }
@@ -233,7 +228,7 @@ public class Launcher {
     }
 
     private void shoot(File file) throws IOException {
-        if (mActivities.isEmpty()) return;
+        if (Device.sActivities.isEmpty()) return;
         View root = topWindow();
         dropEndedViews(root);
         // A checkbox's state change animates its box; the screen shows where it ends.

@@ -31,9 +31,7 @@ public class MainActivityTest {
 
     @Before
     public void setUp() {
-        Device.setUp();
-        mActivity = Device.launch(MainActivity.class, null).get();
-        Device.pump(300);
+        mActivity = NewsTest.start();
     }
 
     @After

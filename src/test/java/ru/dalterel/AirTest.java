@@ -198,6 +198,10 @@ public class AirTest {
         Intent reading = shadowOf(mActivity).getNextStartedActivity();
         assertEquals(ReadingActivity.class.getName(), reading.getComponent().getClassName());
         assertEquals(text(page, R.id.ani_text), ((News) reading.getSerializableExtra("EXTRA_NEWS")).title);
+        // Back on Air, it turns again.
+        Device.sActivities.peek().pause().resume();
+        int shown = pager.getCurrentItem();
+        assertTrue(Device.pumpUntil(() -> pager.getCurrentItem() == (shown + 1) % 10, 7000));
     }
 
     @Test

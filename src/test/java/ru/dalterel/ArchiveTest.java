@@ -8,6 +8,7 @@ import static ru.dalterel.NewsTest.text;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.database.ContentObserver;
 import android.graphics.Typeface;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -31,11 +32,13 @@ import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicLong;
 
 import ru.dalterel.activity.MainActivity;
 import ru.dalterel.dao.Broadcast;
 import ru.dalterel.fragment.ArchiveFragment;
 import ru.dalterel.system.GMApplication;
+import ru.dalterel.system.GMContentProvider;
 import ru.dalterel.system.GMSettings;
 import ru.dalterel.view.ArchiveItemView;
 
@@ -209,6 +212,16 @@ public class ArchiveTest {
             Date start = new Date(row(mList, i).getBroadcast().getStartAt());
             assertEquals(yesterday, start.toInstant().atZone(ZoneId.systemDefault()).toLocalDate());
         }
+        // Fewer than ten rows ask for more pages until the last: then the episodes stop coming.
+        final AtomicLong stored = new AtomicLong(System.currentTimeMillis());
+        mActivity.getContentResolver().registerContentObserver(GMContentProvider.CONTENT_TODAY_BROADCASTS_URI, true,
+                new ContentObserver(null) {
+                    @Override
+                    public void onChange(boolean selfChange) {
+                        stored.set(System.currentTimeMillis());
+                    }
+                });
+        assertTrue(Device.pumpUntil(() -> System.currentTimeMillis() - stored.get() > 1500, 10000));
 
         reset.performClick();
         assertEquals("За всё время", day.getText().toString());

@@ -152,6 +152,18 @@ public class BroadcastRulesTest {
     }
 
     @Test
+    public void aNewCursorReplacesTheSchedulesRowsAndTheOldOneIsClosed() {
+        TodayBroadcastsAdapter adapter = new TodayBroadcastsAdapter(mApp);
+        Cursor first = query("b_begin>? AND b_begin<?", new String[]{"0", "1500"}, " ASC");
+        adapter.changeCursor(first);
+        adapter.changeCursor(query("b_begin>? AND b_begin<?", new String[]{"1500", "5000"}, " ASC"));
+        Device.pump(300);
+        assertEquals(1, adapter.getCount());
+        assertEquals(1002, ((TodayBroadcastsItemView) adapter.getView(0, null, new FrameLayout(mApp))).getData().getId());
+        assertTrue(first.isClosed());
+    }
+
+    @Test
     public void seekingMovesPlaybackToThatShareOfTheRecord() {
         final float[] progress = {-1};
         Device.music.setListener(new MusicPlayerService.OnPlayerChangeListener() {

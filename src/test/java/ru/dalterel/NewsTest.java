@@ -150,6 +150,10 @@ public class NewsTest {
         ((ViewGroup) popup().getContentView().findViewById(R.id.llContainerNews)).getChildAt(0).performClick();
         assertTrue(Device.pumpUntil(() -> list.getCount() == 20, 5000));
         assertEquals("Все новости", text(header, R.id.header_text));
+        // Back on the screen, the rubrics loaded before are offered again.
+        Device.sActivities.peek().pause().resume();
+        header.performClick();
+        assertEquals(7, ((ViewGroup) popup().getContentView().findViewById(R.id.llContainerNews)).getChildCount());
     }
 
     @Test
@@ -172,6 +176,9 @@ public class NewsTest {
         assertEquals(1, column(GMContentProvider.CONTENT_NEWS_URI, 30, "is_favorite"));
         Device.pump(500);
         assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.favorite).getVisibility());
+        // A tap opens a row with its own favourite state, not that of the row whose menu was open.
+        list.performItemClick(row(list, 1), 1, 0);
+        assertFalse(shadowOf(mActivity).getNextStartedActivity().getBooleanExtra("EXTRA_IS_FAVORITE", true));
 
         ((NewsItemView) row(list, 0)).getAnchor().performClick();
         favourite = (TextView) popup().getContentView().findViewById(R.id.inFavorites);

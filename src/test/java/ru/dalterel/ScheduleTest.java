@@ -7,6 +7,10 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +30,7 @@ import java.util.List;
 import java.util.Locale;
 
 import ru.dalterel.activity.MainActivity;
+import ru.dalterel.dao.Broadcast;
 import ru.dalterel.fragment.TodayBroadcastsFragment;
 import ru.dalterel.view.TodayBroadcastsItemView;
 
@@ -111,6 +116,23 @@ public class ScheduleTest {
         mActivity.findViewById(R.id.btnPrevDay).performClick();
         LocalDate yesterday = today.minusDays(1);
         showsDay(yesterday, yesterday.getDayOfWeek().getDisplayName(TextStyle.FULL, RU).toUpperCase(RU));
+    }
+
+    @Test
+    public void aBroadcastAtMidnightIsListedOnTheDayItStarts() {
+        LocalDate today = LocalDate.now();
+        StationServer.Episode first = showsDay(today, "СЕГОДНЯ").get(0);
+        JsonObject midnight = JsonParser.parseString(StationServer.toJson(StationServer.episodeJson(first))).getAsJsonObject();
+        midnight.addProperty("id", 9001);
+        midnight.addProperty("start_at", today + "T00:00:00");
+        JsonArray episodes = new JsonArray();
+        episodes.add(midnight);
+        Broadcast.putToDb(mActivity, episodes);
+        mActivity.findViewById(R.id.btnPrevDay).performClick();
+        LocalDate yesterday = today.minusDays(1);
+        showsDay(yesterday, yesterday.getDayOfWeek().getDisplayName(TextStyle.FULL, RU).toUpperCase(RU));
+        mActivity.findViewById(R.id.btnNextDay).performClick();
+        assertTrue(Device.pumpUntil(() -> mList.getAdapter().getCount() > 0 && row(0).getData().getId() == 9001, 10000));
     }
 
     @Test

@@ -79,16 +79,12 @@ public abstract class BaseBroadcastsAdapter extends BaseAdapter {
     }
 
     public void changeCursor(final Cursor cursor) {
-        if (mAsyncParse==null) {
-            final Cursor old = swapCursor(cursor);
-            if (old != null) {
-                old.close();
-            }
-        }
-        // Each call starts a new parse of the held cursor. The displayed list is replaced only
-        // when that parse finishes.
+        final Cursor old = swapCursor(cursor);
+        // Each call starts a parse of the new cursor, which closes the old one: parses run one
+        // after another, so the previous one no longer reads it. The displayed list is replaced
+        // only when that parse finishes.
         mAsyncParse = new AsyncParse();
-        mAsyncParse.execute(mCursor);
+        mAsyncParse.execute(mCursor, old);
     }
 
     public Cursor swapCursor(final Cursor cursor) {
@@ -139,6 +135,9 @@ public abstract class BaseBroadcastsAdapter extends BaseAdapter {
         protected ArrayList<Broadcast> doInBackground(final Cursor... params) {
             final ArrayList<Broadcast> broadcasts = new ArrayList<>();
             final Cursor cursor = params[0];
+            if (params[1] != null) {
+                params[1].close();
+            }
             // An empty cursor yields an empty list.
             if (!cursor.moveToFirst() || isCancelled()) {
                 return broadcasts;

@@ -242,7 +242,7 @@ public class AirFragment extends BasePlayingFragment implements RadioGroup.OnChe
 
     @Override
     public void onRequestFailure(SpiceException spiceException) {
-
+        setProgress(false);
     }
 
     @Override

@@ -105,6 +105,8 @@ public class ArchiveFragment extends BasePlayingFragment implements View.OnClick
     // Selected position
     private int mSpinnerPosition;
     private boolean mCheck;
+    // The stored page that fewer than 10 rows last requested
+    private String mRequestedPage;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -113,8 +115,8 @@ public class ArchiveFragment extends BasePlayingFragment implements View.OnClick
         mCalendar = new GregorianCalendar();
         // If app was killed - restore
         if (savedInstanceState != null) {
-            // Only the position, the date and the reset flag are restored. mProgram stays null, so
-            // onLoadFinished picks the first program again and sets the position back to 0.
+            // The position, the date and the reset flag are restored. mProgram stays null until
+            // onLoadFinished picks the program at the restored position.
             mSpinnerPosition = savedInstanceState.getInt(EXTRA_SPINNER_POSITION);
             mCalendar.setTimeInMillis(savedInstanceState.getLong(EXTRA_TIME));
             mDateResetted = savedInstanceState.getBoolean(EXTRA_DATE_RESETTED);
@@ -345,6 +347,7 @@ public class ArchiveFragment extends BasePlayingFragment implements View.OnClick
             mCalendar.set(Calendar.HOUR_OF_DAY, 0);
             mCalendar.set(Calendar.MINUTE, 0);
             mCalendar.set(Calendar.SECOND, 0);
+            mCalendar.set(Calendar.MILLISECOND, 0);
             lStartAt = mCalendar.getTimeInMillis();
             mCalendar.add(Calendar.DATE, 1);
             lEndAt = mCalendar.getTimeInMillis();
@@ -371,9 +374,9 @@ public class ArchiveFragment extends BasePlayingFragment implements View.OnClick
                     long endAt = bundle.getLong(EXTRA_END_AT, -1);
                     String program = bundle.getString(EXTRA_PROGRAM);
                     // Both ends must be positive. The -1 values from a reset date skip the time
-                    // filter.
+                    // filter. A broadcast at midnight belongs to the day it starts.
                     if (startAt > 0 && endAt > 0) {
-                        sbSelection.append("start_at>? AND start_at<? ");
+                        sbSelection.append("start_at>=? AND start_at<? ");
                         selectionArgs.add(String.valueOf(startAt));
                         selectionArgs.add(String.valueOf(endAt));
                     }
@@ -409,8 +412,7 @@ public class ArchiveFragment extends BasePlayingFragment implements View.OnClick
                   // Set default selected program if not is set
                 if (mProgram == null) {
                     // Expects at least one broadcast type row; an empty table throws here.
-                    mProgram = allFromCursor.get(0);
-                    mSpinnerPosition = 0;// Store position, default value is 0
+                    mProgram = allFromCursor.get(mSpinnerPosition);// Stored position, default value is 0
                     mSpnProgram.setText(formatProgramm(mProgram));
                 }
                 break;
@@ -466,9 +468,13 @@ public class ArchiveFragment extends BasePlayingFragment implements View.OnClick
         mArchiveAdapter.setData(items);
         mArchiveAdapter.notifyDataSetChanged();
 
-        // With fewer than 10 rows, another request runs. Each delivery below 10 starts a new
-        // request.
-        if (mArchiveAdapter.getCount() < 10) performRequest();
+        // With fewer than 10 rows, the next stored page is requested, each page once, so the
+        // requests end at the last page.
+        String nextPage = ((GMApplication) getActivity().getApplication()).getSettings().getBroadcastsUrl();
+        if (mArchiveAdapter.getCount() < 10 && !nextPage.equals(mRequestedPage)) {
+            mRequestedPage = nextPage;
+            performRequest();
+        }
     }
 
     private class SpinnerAdapter extends ArrayAdapter<BroadcastType> {

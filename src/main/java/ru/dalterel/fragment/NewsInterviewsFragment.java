@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.BaseColumns;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -144,7 +145,7 @@ public class NewsInterviewsFragment extends BaseFragment implements ViewPager.On
 		super.onResume();
 		mActionBar.setTitle("");
 		showMenu();
-		getActivity().registerReceiver(mReceiver, new IntentFilter("com.greensight.dalterel.ACTION_BREAKING"));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mReceiver, new IntentFilter("com.greensight.dalterel.ACTION_BREAKING"));
 	}
 	
 	
@@ -212,7 +213,7 @@ public class NewsInterviewsFragment extends BaseFragment implements ViewPager.On
 	public void onPause() {
 		super.onPause();
 		setProgress(false);
-		getActivity().unregisterReceiver(mReceiver);
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mReceiver);
 	}
 
 	@Override

@@ -231,8 +231,8 @@ public class NewsListFragment extends BaseFragment implements RequestListener<St
 	@Override
 	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 		getActivity().startActivity(
-				ReadingActivity.newDetailNews(getActivity(), ((NewsItemView) view).getData(), mIsFavoriteSelect,
-						mIdTag));
+				ReadingActivity.newDetailNews(getActivity(), ((NewsItemView) view).getData(),
+						((NewsItemView) view).getData().is_favorite, mIdTag));
 		getActivity().overridePendingTransition(R.anim.v2andlib_fadein, R.anim.v2andlib_fadeout);
 	}
 
@@ -328,7 +328,9 @@ public class NewsListFragment extends BaseFragment implements RequestListener<St
 			});
 		} else {
 			mRubricList = new ArrayList<Rubric>();
-			// A fresh cursor starts before the first row, so moveToNext visits every rubric.
+			// The same cursor comes again when the fragment resumes, so it is rewound before
+			// moveToNext visits every rubric.
+			data.moveToPosition(-1);
 			while (data.moveToNext()) {
 				mRubricList.add(new Rubric(data));
 			}

@@ -158,6 +158,7 @@ public class TodayBroadcastsFragment extends BaseFragment implements View.OnClic
         mCalendar.set(Calendar.HOUR_OF_DAY, 0);
         mCalendar.set(Calendar.MINUTE, 0);
         mCalendar.set(Calendar.SECOND, 0);
+        mCalendar.set(Calendar.MILLISECOND, 0);
         long lStartAt = mCalendar.getTimeInMillis();
         String startAt = SIMPLE_DATE_FORMAT.format(mCalendar.getTime());
         // Adding a calendar day rather than 24 hours keeps the end at the next midnight even on
@@ -239,10 +240,11 @@ public class TodayBroadcastsFragment extends BaseFragment implements View.OnClic
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
-        // Both bounds are exclusive. The args are epoch millis taken from the same window that
-        // performRequest sends to the server.
+        // The start is inclusive and the end exclusive, so a broadcast at midnight belongs to the
+        // day it starts. The args are epoch millis taken from the same window that performRequest
+        // sends to the server.
         return new ArchiveLoader(this, getActivity(),
-                "start_at>? AND start_at<?",
+                "start_at>=? AND start_at<?",
                 new String[]{String.valueOf(bundle.getLong(EXTRA_START_AT)), String.valueOf(bundle.getLong(EXTRA_END_AT))},
                 " ASC");
     }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 import ru.dalterel.R;
 import ru.dalterel.activity.MainActivity;
@@ -51,15 +52,15 @@ public class GcmIntentService extends IntentService {
     }
 
     /**
-     * Repeats the message as an app broadcast so an open screen can react to it. Unlike the
-     * notification, it also carries the message text.
+     * Repeats the message as a broadcast inside the app so an open screen can react to it. Unlike
+     * the notification, it also carries the message text.
      */
     private void sendIntent(String id, boolean isNews, String message) {
         Intent intent = new Intent(ACTION_BREAKING);
         intent.putExtra(EXTRA_DATA_BREAKING_ID, id);
         intent.putExtra(EXTRA_DATA_BREAKING_MESSAGE, message);
         intent.putExtra(EXTRA_DATA_BREAKING_IS_NEWS, isNews);
-        getApplicationContext().sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 
     }
 

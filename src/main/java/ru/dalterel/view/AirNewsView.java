@@ -49,13 +49,14 @@ public class AirNewsView extends LinearLayout implements OnTouchListener {
 	}
 
 	/**
-	 * Cancel plus purge drops any pending tasks. The field stays non-null afterwards, so a later
-	 * setNews does not create a new timer; only a touch release does.
+	 * Cancel plus purge drops any pending tasks. The field is cleared, so the next setNews, as on
+	 * resume, or a touch release starts a new timer.
 	 */
 	public void stop(){
 		if(swipeTimer != null) {
 			swipeTimer.cancel();
 			swipeTimer.purge();
+			swipeTimer = null;
 		}
 	}
 
@@ -65,7 +66,8 @@ public class AirNewsView extends LinearLayout implements OnTouchListener {
 		mPager.setOffscreenPageLimit(data.size());
 		mAdapterNews.setData(data);
 		mAdapterNews.notifyDataSetChanged();
-		// The timer is created only on the first call. Later data updates reuse the existing one.
+		// A timer is created when none runs: on the first call and after stop. Later data updates
+		// reuse the running one.
 		if(swipeTimer == null) {
 			startChanger();
 		}

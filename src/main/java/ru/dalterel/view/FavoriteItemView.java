@@ -2,6 +2,7 @@ package ru.dalterel.view;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -104,13 +105,12 @@ public class FavoriteItemView extends CursorView implements View.OnClickListener
     }
 
     /**
-     * Shows the today string when the day-and-month text equals today's; otherwise shows it
+     * Shows the today string when the date is today; otherwise shows the day and month
      * lowercased, for example "5 March" becomes "5 march". The time is always shown, as "HH:mm".
      */
     private void parseDate(Date date) {
         String d = SDF_DATE.format(date).toLowerCase();
-        String dateToday = SDF_DATE.format(new Date()).toLowerCase();
-        if (d.equals(dateToday)) {
+        if (DateUtils.isToday(date.getTime())) {
             mDate.setText(R.string.today);
         } else {
             mDate.setText(d);
@@ -130,8 +130,7 @@ public class FavoriteItemView extends CursorView implements View.OnClickListener
         List<User> users = Interview.fromJSON(cursor);
 
         String d = SDF_DATE.format(date).toLowerCase();
-        String dateToday = SDF_DATE.format(new Date()).toLowerCase();
-        if(d.equals(dateToday)) {
+        if(DateUtils.isToday(date.getTime())) {
             d = getResources().getString(R.string.today);
         }
 
@@ -156,9 +155,10 @@ public class FavoriteItemView extends CursorView implements View.OnClickListener
         }
 
         // Children past the user count are hidden rather than removed, so a later bind can reuse
-        // them.
-        if (mFotoLayout.getChildCount() > users.size()) {
-            for (int i = users.size(); i < mFotoLayout.getChildCount(); i++) {
+        // them. Without users, the one view that shows the date stays.
+        int shown = Math.max(users.size(), 1);
+        if (mFotoLayout.getChildCount() > shown) {
+            for (int i = shown; i < mFotoLayout.getChildCount(); i++) {
                 mFotoLayout.getChildAt(i).setVisibility(View.GONE);
             }
         }

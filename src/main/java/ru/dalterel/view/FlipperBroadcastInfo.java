@@ -50,8 +50,8 @@ public class FlipperBroadcastInfo extends LinearLayout{
     public void setBroadcast(Broadcast currentBroadcast, Broadcast nextBroadcast) {
         mCurrentBroadcast = currentBroadcast;
 
-        // When the current broadcast is null, the guest and host panels are left as the previous
-        // call set them; only the next panel is updated.
+        // When the current broadcast is null, the guest and host panels are removed, as they are
+        // when it has no guests or hosts, unless no next panel would stay: the flipper needs one.
         if(mCurrentBroadcast != null) {
             if(!mCurrentBroadcast.getGuests().isEmpty()) {
                 // The parent check avoids adding a panel that is already attached, which addView
@@ -97,6 +97,9 @@ public class FlipperBroadcastInfo extends LinearLayout{
             } else {
                 mFlipper.removeView(mLLHost);
             }
+        } else if (nextBroadcast != null) {
+            mFlipper.removeView(mLLGuest);
+            mFlipper.removeView(mLLHost);
         }
 
         if (nextBroadcast != null) {

@@ -79,9 +79,10 @@ public class InterviewItemView extends CursorView implements View.OnClickListene
         }
 
         // Surplus photo views are hidden, not removed, so the next bind can reuse them instead of
-        // creating new ones.
-        if (mPhotoLayout.getChildCount() > guests.size()) {
-            for (int i = guests.size(); i < mPhotoLayout.getChildCount(); i++) {
+        // creating new ones. Without guests, the one view that shows the date stays.
+        int shown = Math.max(guests.size(), 1);
+        if (mPhotoLayout.getChildCount() > shown) {
+            for (int i = shown; i < mPhotoLayout.getChildCount(); i++) {
                 mPhotoLayout.getChildAt(i).setVisibility(View.GONE);
             }
         }

@@ -63,6 +63,8 @@ public class RelativeCircleView extends RelativeLayout
         mPaint.setStrokeWidth(mStroke);
         mPaint.setAntiAlias(true);
         mHandler = new Handler();
+        // onDraw recomputes the progress on every draw, with or without a background.
+        setWillNotDraw(false);
     }
     
     @Override
@@ -219,18 +221,7 @@ public class RelativeCircleView extends RelativeLayout
             // Progress is recomputed from the current time on every draw.
             mPerctime = (float)(System.currentTimeMillis()-mTimeStart)/(float)(mTimeEnd-mTimeStart);
         }
-        mPaint.setColor(getResources().getColor(isPressed ? R.color.base_dark_red : R.color.base_dirt_red));
-        int size = (int)(mSize - (mStroke * 2));
-        canvas.drawCircle(size / 2 + mStroke, size / 2 + mStroke, (size / 2), mPaint);
-        
-        mRect.set(mStroke, mStroke, size + mStroke, size + mStroke);
-        mPaint.setColor( isPressed ? getResources().getColor(R.color.set_gray_light) : Color.WHITE);
-        canvas.save();
-        if (isRotated || mAngle!=-90)mAngle-=5;
-        if (mAngle<=-360) mAngle = 0;
-        canvas.rotate(mAngle, mSize/2, mSize/2);
-        canvas.drawArc(mRect, 0, 360*mPerctime, false, mPaint);
-        canvas.restore();
+        // dispatchDraw then draws the ring over the children, once a pass.
     }
     
 }

@@ -73,6 +73,11 @@ public class TvInCircleView extends TextView {
                 invalidate();
                 isResult = super.onTouchEvent(event);
                 break;
+            case MotionEvent.ACTION_DOWN:
+                isPressed = true;
+                invalidate();
+                isResult = super.onTouchEvent(event);
+                break;
             // Move events keep the pressed colour and are consumed here.
             case MotionEvent.ACTION_MOVE:
                 isPressed = true;

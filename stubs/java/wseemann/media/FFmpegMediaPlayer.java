@@ -140,6 +140,11 @@ public class FFmpegMediaPlayer {
         mDataSource = null;
     }
 
+    /** Frees the player, which is not used again; a prepare still running is forgotten. */
+    public void release() {
+        reset();
+    }
+
     public boolean isPlaying() {
         return mPlaying;
     }

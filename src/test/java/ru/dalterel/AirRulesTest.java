@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.media.AudioManager;
 
 import com.google.gson.JsonObject;
@@ -112,9 +113,22 @@ public class AirRulesTest {
         assertTrue(music.isThisPlaying(Const.AUDIO_STREAM));
         music.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         assertTrue(music.isPlaying());
+        // Focus coming back resumes neither what the user paused nor what a loss stopped.
+        music.playPauseStream(Const.AUDIO_STREAM);
+        music.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertFalse(music.isPlaying());
+        music.playPauseStream(Const.AUDIO_STREAM);
+        assertTrue(music.isPlaying());
         music.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertFalse(music.isPlaying());
         assertTrue(shadowOf(music).isForegroundStopped());
+        music.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertFalse(music.isPlaying());
+
+        // The ended service gives the focus back.
+        Device.close();
+        AudioManager am = (AudioManager) music.getSystemService(Context.AUDIO_SERVICE);
+        assertSame(music, shadowOf(am).getLastAbandonedAudioFocusListener());
     }
 
     /** A stream the server doesn't have, and no stream at all: both reach AirFragment.onError. */

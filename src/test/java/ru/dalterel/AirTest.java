@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.dalterel.NewsTest.text;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -140,6 +142,9 @@ public class AirTest {
     public void listenPlaysTheMainStreamUntilASecondTap() {
         View listen = mActivity.findViewById(R.id.cb_listen_new);
         listen.performClick();
+        // The notification posted while the stream prepares has the small icon a device requires.
+        NotificationManager nm = (NotificationManager) mActivity.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(nm).getNotification(1).getSmallIcon());
         assertTrue(Device.pumpUntil(() -> Device.music.isThisPlaying(Const.AUDIO_STREAM), 5000));
         assertEquals(mActivity.getString(R.string.cb_pause), text(listen, R.id.pl_text));
         assertNotNull(shadowOf(Device.music).getLastForegroundNotification());

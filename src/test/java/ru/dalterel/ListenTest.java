@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -109,6 +110,23 @@ public class ListenTest {
         Device.pump(300);
         assertTrue(shown() instanceof ArchiveFragment);
         assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawerLock());
+    }
+
+    @Test
+    public void theScreenFollowsFocusPausesAndListenAfterAStopPlaysTheRecordAgain() {
+        listen(0);
+        Device.music.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertEquals("Слушать", text(mActivity, R.id.pl_text));
+        Device.music.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals("Пауза", text(mActivity, R.id.pl_text));
+
+        // Prepared again, the record has its length, so a drag to the middle seeks there.
+        Device.music.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        mActivity.findViewById(R.id.lb_listen).performClick();
+        assertTrue(Device.pumpUntil(() -> Device.music.isPlaying(), 10000));
+        final SeekBar seek = (SeekBar) mActivity.findViewById(R.id.lb_seek);
+        shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 50, true);
+        assertTrue(Device.pumpUntil(() -> seek.getProgress() == 50, 5000));
     }
 
     @Test

@@ -64,7 +64,10 @@ public class MusicPlayerService extends Service implements FFmpegMediaPlayer.OnP
 
 	private FFmpegMediaPlayer mPlayer;
 
-    private InfoThread mInfoThread;
+    private volatile InfoThread mInfoThread;
+
+    /** Set while a transient focus loss holds playback paused; gaining focus then resumes it. */
+    private boolean mPausedByFocus;
 
 	private String mCurrentStream, mTitle, mContent;
 
@@ -98,7 +101,7 @@ public class MusicPlayerService extends Service implements FFmpegMediaPlayer.OnP
 		Log.d(TAG, "MusicPlayerService + onCreate");
 		initPlayer();
         mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        mBuilder = new NotificationCompat.Builder(this);
+        mBuilder = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ic_launcher);
 		// Focus is requested once, at creation, not on each play.
 		final AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
 		am.requestAudioFocus(this, AudioManager.STREAM_MUSIC,
@@ -189,6 +192,8 @@ public class MusicPlayerService extends Service implements FFmpegMediaPlayer.OnP
 		Log.d(TAG, "MusicPlayerService onDestroy");
 		stop();
         actionChangePlay();
+		mPlayer.release();
+		((AudioManager) getSystemService(AUDIO_SERVICE)).abandonAudioFocus(this);
 		super.onDestroy();
 	}
 
@@ -206,10 +211,11 @@ public class MusicPlayerService extends Service implements FFmpegMediaPlayer.OnP
     }
 
 	/**
-	 * Listeners hear "not preparing" before the player is reset. The progress thread is not
-	 * interrupted: its loop ends once isPlaying() turns false.
+	 * Listeners hear "not preparing" before the player is reset, and the current stream is
+	 * cleared, so the next play() prepares again. The progress thread is not interrupted: its loop
+	 * ends once isPlaying() turns false.
 	 */
-	private void stop() {
+	private synchronized void stop() {
         if (mListener != null)
             mListener.onPrepare(false);
 
@@ -221,6 +227,8 @@ public class MusicPlayerService extends Service implements FFmpegMediaPlayer.OnP
             mPlayer.reset();
         }
         mInfoThread = null;
+        mCurrentStream = null;
+        mPausedByFocus = false;
 		actionChangePlay();
 	}
 
@@ -230,8 +238,9 @@ public class MusicPlayerService extends Service implements FFmpegMediaPlayer.OnP
 	 */
 	private void play(String url) {
         if (!this.isThisStream(url)) {
-            mCurrentStream = url;
             stop();
+            mCurrentStream = url;
+            mPlayer.release();
             initPlayer();
             try {
                 mPlayer.reset();
@@ -247,6 +256,7 @@ public class MusicPlayerService extends Service implements FFmpegMediaPlayer.OnP
                 e.printStackTrace();
             }
         } else {
+            mPausedByFocus = false;
             mPlayer.start();
             mInfoThread = new InfoThread();
             mInfoThread.start();
@@ -301,8 +311,8 @@ public class MusicPlayerService extends Service implements FFmpegMediaPlayer.OnP
         getApplicationContext().sendBroadcast(intent);
     }
 
-    private void sendBroadcastProgress() {
-        if (mPlayer != null) {
+    private synchronized void sendBroadcastProgress() {
+        if (mPlayer != null && mPlayer.isPlaying()) {
             // The +1 keeps the divisor nonzero, e.g. position 4999 with duration 9999 gives 4999 /
             // 10000 = 0.4999.
             float percent = (float) mPlayer.getCurrentPosition() / (mPlayer.getDuration() + 1);
@@ -327,13 +337,13 @@ public class MusicPlayerService extends Service implements FFmpegMediaPlayer.OnP
 
 	@Override
 	public void onAudioFocusChange(int focusChange) {
-		// Gain restarts playback and restores full volume. Ducking lowers volume to 10%. A
-		// transient loss pauses, and a permanent loss stops and resets.
+		// Gain resumes playback that a transient loss paused and restores full volume. Ducking
+		// lowers volume to 10%. A transient loss pauses, and a permanent loss stops and resets.
 		switch (focusChange) {
 		case AudioManager.AUDIOFOCUS_GAIN:
 			if (mPlayer != null) {
-				if (!mPlayer.isPlaying())
-					mPlayer.start();
+				if (mPausedByFocus)
+					play(mCurrentStream);
 				mPlayer.setVolume(1.0f, 1.0f);
 			}
 			break;
@@ -348,8 +358,10 @@ public class MusicPlayerService extends Service implements FFmpegMediaPlayer.OnP
 			break;
 
 		case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
-            if (mPlayer != null && mPlayer.isPlaying())
-				mPlayer.pause();
+            if (mPlayer != null && mPlayer.isPlaying()) {
+				pause();
+				mPausedByFocus = true;
+			}
 			break;
 		}
 	}
@@ -364,8 +376,8 @@ public class MusicPlayerService extends Service implements FFmpegMediaPlayer.OnP
             activityIntent.putExtra(EXTRA_BROADCAST_ID, "" + mBroadcastId);
         }
 
-        // FLAG_ONE_SHOT lets this pending intent be sent only once.
-        PendingIntent pIntent = PendingIntent.getActivity(this, 0, activityIntent, PendingIntent.FLAG_ONE_SHOT);
+        // FLAG_UPDATE_CURRENT keeps the pending intent usable for every tap, with the current extras.
+        PendingIntent pIntent = PendingIntent.getActivity(this, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         mBuilder.setContentIntent(pIntent)
                 .setOngoing(true)
@@ -391,8 +403,8 @@ public class MusicPlayerService extends Service implements FFmpegMediaPlayer.OnP
 
 
     /**
-     * Reports progress about once a second. It exits by itself when the player stops playing, so
-     * every start needs a new thread.
+     * Reports progress about once a second. It exits by itself when the player stops playing or a
+     * newer thread takes its place, so every start needs a new thread.
      */
     private class InfoThread extends Thread {
         @Override
@@ -401,7 +413,7 @@ public class MusicPlayerService extends Service implements FFmpegMediaPlayer.OnP
             super.run();
 
             // report playback progress once a second while playing
-            while (mPlayer != null && mPlayer.isPlaying()) {
+            while (mInfoThread == this && mPlayer != null && mPlayer.isPlaying()) {
                 try {
                     if (mPlayer != null) {
                         sendBroadcastProgress();

@@ -62,14 +62,19 @@ public class AirRulesTest {
         assertNull(app.getCurrentBroadcast());
         assertNull(app.getNextBroadcast());
 
+        // Before the day's first broadcast, with no anchor yet, the first is next.
+        Broadcast upcoming = at(3, 30, 90);
+        Broadcast later = at(4, 120, 180);
+        app.setTodayBroadcasts(new ArrayList<>(Arrays.asList(upcoming, later)));
+        assertNull(app.getCurrentBroadcast());
+        assertSame(upcoming, app.getNextBroadcast());
+
         Broadcast past = at(1, -180, -120);
         Broadcast ended = at(2, -90, -30);
         app.setTodayBroadcasts(new ArrayList<>(Arrays.asList(past, ended)));
         assertNull(app.getCurrentBroadcast());
         assertNull(app.getNextBroadcast());
 
-        Broadcast upcoming = at(3, 30, 90);
-        Broadcast later = at(4, 120, 180);
         app.setTodayBroadcasts(new ArrayList<>(Arrays.asList(past, upcoming, later)));
         assertSame(upcoming, app.getCurrentBroadcast());
         assertSame(later, app.getNextBroadcast());
@@ -78,6 +83,10 @@ public class AirRulesTest {
         app.setTodayBroadcasts(new ArrayList<>(Arrays.asList(past, onAir, later)));
         assertSame(onAir, app.getCurrentBroadcast());
         assertSame(later, app.getNextBroadcast());
+
+        // A list read again after the day's last end has no next, whatever the last anchor was.
+        app.setTodayBroadcasts(new ArrayList<>(Arrays.asList(past, ended)));
+        assertNull(app.getNextBroadcast());
     }
 
     @Test

@@ -97,8 +97,8 @@ public class AirTest {
                 new URL(ServerConstants.GET_TODAY_BROADCASTS_URL).openStream(), StandardCharsets.UTF_8)) {
             today = JsonParser.parseReader(in).getAsJsonObject().getAsJsonArray("objects");
         }
-        // On air, or the upcoming one after an earlier one has ended; none before the first or
-        // after the last.
+        // On air, or the upcoming one after an earlier one has ended; none before the first (which
+        // is then next) or after the last.
         long now = System.currentTimeMillis();
         JsonObject current = null;
         JsonObject next = null;
@@ -108,6 +108,8 @@ public class AirTest {
                 if (i > 0 || date(episode, "start_at") < now) {
                     current = episode;
                     next = i + 1 < today.size() ? today.get(i + 1).getAsJsonObject() : null;
+                } else {
+                    next = episode;
                 }
                 break;
             }

@@ -1,11 +1,13 @@
 package ru.dalterel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteException;
 import android.os.Bundle;
 import android.support.v4.content.Loader;
 import android.widget.FrameLayout;
@@ -18,7 +20,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import ru.dalterel.adapter.TodayBroadcastsAdapter;
 import ru.dalterel.dao.Broadcast;
@@ -81,6 +87,7 @@ public class BroadcastRulesTest {
     public void theBroadcastQueryJoinsOneRowPerUserFilteredBySelectionAndSortedByStart() {
         assertEquals(List.of(1001, 1001, 1001, 1002), ids(query("b_begin<?", new String[]{"5000"}, " ASC")));
         assertEquals(List.of(1002, 1001, 1001, 1001), ids(query("b_begin<? AND name<>?", new String[]{"5000", "x"}, " DESC")));
+        assertEquals(List.of(1001, 1001, 1001, 1002), ids(query("b_begin<?", new String[]{"5000"}, null)));
         Cursor guests = query("b_id=? AND u_role=?", new String[]{"1001", String.valueOf(UserRole.GUEST.ordinal())}, " ASC");
         assertEquals(2, guests.getCount());
         guests.moveToFirst();
@@ -91,13 +98,12 @@ public class BroadcastRulesTest {
         assertTrue(ids(query(null, null, " ASC")).containsAll(List.of(1001, 1002)));
     }
 
-    /** The broadcasts both the archive's loader and the schedule's adapter fold from the rows. */
-    private List<List<Broadcast>> grouped(String... startRange) {
-        final List<List<Broadcast>> result = new ArrayList<>();
-        ArchiveLoader loader = new ArchiveLoader(new ArchiveLoader.AsyncListener() {
+    /** The archive's loader of broadcasts starting in that range; each delivery adds a copy of its list to result. */
+    private ArchiveLoader loader(final List<List<Broadcast>> result, String... startRange) {
+        return new ArchiveLoader(new ArchiveLoader.AsyncListener() {
             @Override
             public void onDeliverObjects(ArrayList<Broadcast> items) {
-                result.add(items);
+                result.add(new ArrayList<>(items));
             }
 
             @Override
@@ -113,6 +119,12 @@ public class BroadcastRulesTest {
             public void onLoaderReset(Loader<Cursor> loader) {
             }
         }, mApp, "b_begin>? AND b_begin<?", startRange, " ASC");
+    }
+
+    /** The broadcasts both the archive's loader and the schedule's adapter fold from the rows. */
+    private List<List<Broadcast>> grouped(String... startRange) {
+        final List<List<Broadcast>> result = new ArrayList<>();
+        ArchiveLoader loader = loader(result, startRange);
         loader.deliverResult(loader.loadInBackground());
 
         final TodayBroadcastsAdapter adapter = new TodayBroadcastsAdapter(mApp);
@@ -149,6 +161,45 @@ public class BroadcastRulesTest {
         for (List<Broadcast> broadcasts : grouped("2500", "5000")) {
             assertTrue(broadcasts.isEmpty());
         }
+        // Today's list, too, has each broadcast once.
+        Calendar today = Calendar.getInstance();
+        today.set(Calendar.HOUR_OF_DAY, 1);
+        broadcast(1004, today.getTimeInMillis(), "901:0", "902:1", "903:1");
+        int count = 0;
+        for (Broadcast broadcast : Broadcast.getTodaysFromDb(mApp)) {
+            if (broadcast.getId() == 1004) count++;
+        }
+        assertEquals(1, count);
+    }
+
+    /** A reload fills its list while the cached cursor is delivered with the last complete one. */
+    @Test
+    public void aDeliveryDuringAReloadGetsACompleteList() throws Exception {
+        List<List<Broadcast>> delivered = new ArrayList<>();
+        final ArchiveLoader loader = loader(delivered, "0", "5000");
+        loader.loadInBackground().close();
+        Thread reloads = new Thread(() -> {
+            for (int i = 0; i < 100; i++) loader.loadInBackground().close();
+        });
+        reloads.start();
+        while (reloads.isAlive()) loader.deliverResult(null);
+        for (List<Broadcast> broadcasts : delivered) assertEquals(2, broadcasts.size());
+    }
+
+    /** A batch that fails on a row leaves the database to the next writer and reader. */
+    @Test
+    public void aFailedBatchEndsItsTransaction() throws Exception {
+        ContentValues bad = new ContentValues();
+        bad.put("_id", 904);
+        bad.put("no_such_column", 1);
+        assertThrows(SQLiteException.class, () -> mApp.getContentResolver()
+                .bulkInsert(GMContentProvider.CONTENT_USERS_URI, new ContentValues[]{bad}));
+        Future<Integer> elsewhere = Executors.newSingleThreadExecutor().submit(() -> {
+            try (Cursor users = query("b_id=?", new String[]{"1001"}, " ASC")) {
+                return users.getCount();
+            }
+        });
+        assertEquals(3, (int) elsewhere.get(10, TimeUnit.SECONDS));
     }
 
     @Test

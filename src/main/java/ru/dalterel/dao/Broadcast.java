@@ -285,7 +285,9 @@ public class Broadcast extends BaseTableDao implements Serializable {
                 .query(GMContentProvider.CONTENT_TODAY_BROADCASTS_URI, null,
                         "b_id = " + id, null, " ASC");
         cursor.moveToFirst();
-        return new Broadcast(cursor);
+        Broadcast broadcast = new Broadcast(cursor);
+        cursor.close();
+        return broadcast;
     }
 
     public static ArrayList<Broadcast> getTodaysFromDb(Context context){
@@ -310,12 +312,17 @@ public class Broadcast extends BaseTableDao implements Serializable {
                         new String[]{String.valueOf(todayStart), String.valueOf(todayEnd)},
                         " ASC");
         // addHostOrGuest is not called, so every broadcast returned here has empty host and guest
-        // lists.
+        // lists. A broadcast's rows (one per user) are adjacent, so only the first of them is kept.
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            broadcasts.add(new Broadcast(cursor));
+            Broadcast broadcast = new Broadcast(cursor);
+            if (broadcasts.isEmpty()
+                    || broadcasts.get(broadcasts.size() - 1).getId() != broadcast.getId()) {
+                broadcasts.add(broadcast);
+            }
             cursor.moveToNext();
         }
+        cursor.close();
         return broadcasts;
     }
 

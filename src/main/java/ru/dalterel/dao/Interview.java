@@ -153,16 +153,20 @@ public class Interview extends BaseTableDao {
         String[] selectionArgs = new String[]{String.valueOf(interviewId)};
         String rawQuery = "SELECT * FROM guest_interview JOIN users ON users._id = guest_interview.guest_id WHERE interview_id = ?";
         Cursor c;
+        SVSQLHelper helper = new SVSQLHelper(context);
         try {
-            if (new SVSQLHelper(context).getWritableDatabase().isDbLockedByCurrentThread()) {
+            if (helper.getWritableDatabase().isDbLockedByCurrentThread()) {
+                helper.close();
                 return hosts;
             } else {
-                c = new SVSQLHelper(context).getWritableDatabase().rawQuery(rawQuery, selectionArgs);
+                c = helper.getWritableDatabase().rawQuery(rawQuery, selectionArgs);
                 if (c == null) {
+                    helper.close();
                     return hosts;
                 }
             }
         } catch (SQLiteDatabaseLockedException e) {
+            helper.close();
             return hosts;
         }
         // Each joined row becomes one User; no rows gives an empty list.
@@ -172,6 +176,7 @@ public class Interview extends BaseTableDao {
             } while (c.moveToNext());
         }
         c.close();
+        helper.close();
         return hosts;
     }
 

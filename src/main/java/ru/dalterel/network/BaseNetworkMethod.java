@@ -86,11 +86,12 @@ public abstract class BaseNetworkMethod<T> extends SpiceRequest<T> implements Re
         // A null stream makes the reader constructor throw, so a rejected response ends as a
         // failed request rather than a null result.
         InputStream source = retrieveStream(mUrl);
-        // Decodes with the platform default charset.
-        Reader reader = new InputStreamReader(source);
-        JsonParser jp = new JsonParser();
-        JsonElement json = jp.parse(reader);
-        return onParseResult(json);
+        // Decodes with the platform default charset. Closing the reader releases the response.
+        try (Reader reader = new InputStreamReader(source)) {
+            JsonParser jp = new JsonParser();
+            JsonElement json = jp.parse(reader);
+            return onParseResult(json);
+        }
     }
 
     @Override

@@ -15,7 +15,7 @@ import ru.dalterel.dao.Broadcast;
  */
 public class ArchiveLoader extends CursorLoader {
 
-    private ArrayList<Broadcast> mItems;
+    private volatile ArrayList<Broadcast> mItems;
     private final AsyncListener mListener;
 
     public interface AsyncListener extends LoaderManager.LoaderCallbacks<Cursor> {
@@ -34,7 +34,8 @@ public class ArchiveLoader extends CursorLoader {
     @Override
     public Cursor loadInBackground() {
         Cursor c = super.loadInBackground();
-        mItems = new ArrayList<Broadcast>();
+        // Filled here and published when complete, as deliverResult may read mItems meanwhile.
+        ArrayList<Broadcast> items = new ArrayList<Broadcast>();
         // Each row adds one host or guest, so rows of one broadcast must be adjacent; a new id
         // closes the previous Broadcast. An empty cursor leaves an empty list.
         if (c.moveToFirst()) {
@@ -48,17 +49,18 @@ public class ArchiveLoader extends CursorLoader {
                         broadcast.addHostOrGuest(c);
 
                     } else {
-                        mItems.add(broadcast);
+                        items.add(broadcast);
                         broadcast = b;
                         broadcast.addHostOrGuest(c);
                         currentId = broadcast.getId();
                     }
                 } while (c.moveToNext() && !c.isClosed());
-                mItems.add(broadcast);
+                items.add(broadcast);
             } else {
-                mItems.add(broadcast);
+                items.add(broadcast);
             }
         }
+        mItems = items;
         return c;
     }
 

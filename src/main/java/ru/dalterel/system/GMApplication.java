@@ -91,9 +91,13 @@ public class GMApplication extends Application {
 
     public Broadcast getNextBroadcast() {
         getCurrentBroadcast();
-        if (mTodayBroadcasts != null && mLastBroadcast != null) {
-            // indexOf gives -1 when not found, and -1 + 1 then returns the first broadcast.
+        if (mTodayBroadcasts != null && !mTodayBroadcasts.isEmpty()) {
+            // indexOf gives -1 when there is no anchor in this list (none yet, or one from an
+            // earlier list), and -1 + 1 then returns the first broadcast while it is still to come.
             int index = mTodayBroadcasts.indexOf(mLastBroadcast);
+            if (index < 0 && System.currentTimeMillis() >= mTodayBroadcasts.get(0).getStartAt()) {
+                return null;
+            }
             if (index + 1 < mTodayBroadcasts.size()) {
                 return mTodayBroadcasts.get(index + 1);
             }

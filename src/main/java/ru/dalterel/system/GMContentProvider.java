@@ -130,9 +130,10 @@ public class GMContentProvider extends ContentProvider {
                         + " users.gender AS u_gender, users.photo AS u_photo, users.bio AS u_bio, users.resource_uri AS u_resource, users.fb AS u_fb, users.tw AS u_tw, users.vk AS u_vk, user_role AS u_role FROM user_broadcast JOIN today_broadcasts ON b_id = user_broadcast.broadcast_id JOIN users ON u_id =user_broadcast.user_id  %s  ORDER BY b_begin %s;";
 
                 // The selection is inserted as a WHERE clause and may use the aliases. sortOrder
-                // follows "ORDER BY b_begin", so it must be a direction or further sort terms.
+                // follows "ORDER BY b_begin", so it must be a direction, further sort terms or null.
                 query = String.format(query2,
-                        selection == null ? "" : "WHERE " + selection + " ", sortOrder);
+                        selection == null ? "" : "WHERE " + selection + " ",
+                        sortOrder == null ? "" : sortOrder);
                 cursor = db.rawQuery(query, selectionArgs);
 
                 break;
@@ -343,25 +344,29 @@ public class GMContentProvider extends ContentProvider {
         // whole batch commits as one transaction.
         db.beginTransaction();
         int counter = 0;
-        for (ContentValues cv : values) {
-            // A missing _id becomes the string "null", which matches no row, so that row is always
-            // inserted.
-            int affected = db.update(tablename, cv, "_id=?",
-                    new String[] { String.valueOf(cv.get("_id")) });
+        try {
+            for (ContentValues cv : values) {
+                // A missing _id becomes the string "null", which matches no row, so that row is
+                // always inserted.
+                int affected = db.update(tablename, cv, "_id=?",
+                        new String[] { String.valueOf(cv.get("_id")) });
 
-            if (affected == 0) {
-                db.insertWithOnConflict(tablename, null, cv, SQLiteDatabase.CONFLICT_REPLACE);
-                counter++;
-                // Observers are notified after every fifth newly inserted row, before commit, and
-                // once more after commit.
-                if (counter > 4) {
-                    getContext().getContentResolver().notifyChange(uri, null);
-                    counter = 0;
+                if (affected == 0) {
+                    db.insertWithOnConflict(tablename, null, cv, SQLiteDatabase.CONFLICT_REPLACE);
+                    counter++;
+                    // Observers are notified after every fifth newly inserted row, before commit,
+                    // and once more after commit.
+                    if (counter > 4) {
+                        getContext().getContentResolver().notifyChange(uri, null);
+                        counter = 0;
+                    }
                 }
             }
+            db.setTransactionSuccessful();
+        } finally {
+            // A row that throws rolls the whole batch back and still ends the transaction.
+            db.endTransaction();
         }
-        db.setTransactionSuccessful();
-        db.endTransaction();
 
         getContext().getContentResolver().notifyChange(uri, null);
         // Counts every input row, whether it was updated or inserted.

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.Context;
 import android.media.AudioManager;
+import android.widget.ViewFlipper;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -32,6 +33,7 @@ import ru.dalterel.dao.Broadcast;
 import ru.dalterel.service.MusicPlayerService;
 import ru.dalterel.system.Const;
 import ru.dalterel.system.GMApplication;
+import ru.dalterel.view.FlipperBroadcastInfo;
 
 /** The rules and error paths the Air section rests on. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +57,23 @@ public class AirRulesTest {
     @After
     public void tearDown() {
         Device.close();
+    }
+
+    @Test
+    public void theBroadcastInfoStandsStillWithOnePanelAndTurnsAgainWithMore() {
+        FlipperBroadcastInfo info = new FlipperBroadcastInfo(RuntimeEnvironment.getApplication(), null);
+        ViewFlipper flipper = (ViewFlipper) info.findViewById(R.id.bi_flipper);
+        // As its autoStart does once it is shown.
+        flipper.startFlipping();
+        // On air without hosts or guests, and the next one: one panel, which stays.
+        info.setBroadcast(at(1, -30, 30), at(2, 30, 90));
+        assertEquals(1, flipper.getChildCount());
+        assertFalse(flipper.isFlipping());
+        Broadcast hosted = new Broadcast(JsonParser.parseString(StationServer.toJson(
+                StationServer.episodeJson(StationServer.data().episodes.get(0)))).getAsJsonObject());
+        info.setBroadcast(hosted, at(2, 30, 90));
+        assertTrue(flipper.getChildCount() > 1);
+        assertTrue(flipper.isFlipping());
     }
 
     @Test

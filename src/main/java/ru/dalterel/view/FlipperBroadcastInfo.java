@@ -112,11 +112,13 @@ public class FlipperBroadcastInfo extends LinearLayout{
             mFlipper.removeView(mLLNext);
         }
 
-        // With more than one panel, the flipper advances every 5000 ms.
+        // With more than one panel, the flipper advances every 5000 ms. With one it stands still:
+        // an interval of 0 would flip again and again without a pause.
         if (mFlipper.getChildCount() == 1) {
-            mFlipper.setFlipInterval(0);
+            mFlipper.stopFlipping();
         } else {
             mFlipper.setFlipInterval(5000);
+            mFlipper.startFlipping();
         }
     }
 

@@ -24,9 +24,6 @@ public abstract class BaseBroadcastsAdapter extends BaseAdapter {
 
     protected boolean mAutoRequery;
 
-    private AsyncParse mAsyncParse;
-
-
     protected ArrayList<Broadcast> mItems;
 
     protected Cursor mCursor;
@@ -83,8 +80,7 @@ public abstract class BaseBroadcastsAdapter extends BaseAdapter {
         // Each call starts a parse of the new cursor, which closes the old one: parses run one
         // after another, so the previous one no longer reads it. The displayed list is replaced
         // only when that parse finishes.
-        mAsyncParse = new AsyncParse();
-        mAsyncParse.execute(mCursor, old);
+        new AsyncParse().execute(mCursor, old);
     }
 
     public Cursor swapCursor(final Cursor cursor) {

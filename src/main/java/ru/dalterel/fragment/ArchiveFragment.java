@@ -470,7 +470,7 @@ public class ArchiveFragment extends BasePlayingFragment implements View.OnClick
 
         // With fewer than 10 rows, the next stored page is requested, each page once, so the
         // requests end at the last page.
-        String nextPage = ((GMApplication) getActivity().getApplication()).getSettings().getBroadcastsUrl();
+        String nextPage = mSettings.getBroadcastsUrl();
         if (mArchiveAdapter.getCount() < 10 && !nextPage.equals(mRequestedPage)) {
             mRequestedPage = nextPage;
             performRequest();

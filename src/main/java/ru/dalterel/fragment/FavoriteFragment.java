@@ -15,7 +15,7 @@ import android.widget.Toast;
 import ru.dalterel.R;
 import ru.dalterel.activity.ReadingActivity;
 import ru.dalterel.adapter.FavoriteAdapter;
-import ru.dalterel.adapter.FooLoader;
+import ru.dalterel.adapter.FavoriteLoader;
 import ru.dalterel.popup.InterviewPopup;
 import ru.dalterel.system.GMContentProvider;
 import ru.dalterel.view.FavoriteItemView;
@@ -90,7 +90,7 @@ public class FavoriteFragment extends BaseFragment implements LoaderManager.Load
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        return new FooLoader(getActivity());
+        return new FavoriteLoader(getActivity());
     }
 
 

@@ -22,13 +22,13 @@ public class ArchiveLoader extends CursorLoader {
         void onDeliverObjects(ArrayList<Broadcast> items);
     }
 
-    public ArchiveLoader(AsyncListener context, Context cxt, String selection,
+    public ArchiveLoader(AsyncListener listener, Context context, String selection,
                          String[] selectionArgs, String sortOrder) {
         // The provider's broadcast query ignores the projection and puts sortOrder right after
         // "ORDER BY b_begin".
-        super(cxt, GMContentProvider.CONTENT_TODAY_BROADCASTS_URI, null, selection, selectionArgs,
+        super(context, GMContentProvider.CONTENT_TODAY_BROADCASTS_URI, null, selection, selectionArgs,
                 sortOrder);
-        mListener = context;
+        mListener = listener;
     }
 
     @Override

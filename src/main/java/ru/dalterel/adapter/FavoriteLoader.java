@@ -10,11 +10,11 @@ import ru.dalterel.system.GMContentProvider;
  * Loads favorite news and favorite interviews and merges them into one cursor keyed on the date
  * column they share.
  */
-public class FooLoader extends AsyncTaskLoader {
+public class FavoriteLoader extends AsyncTaskLoader {
 
     private Context mContext;
 
-    public FooLoader(final Context context) {
+    public FavoriteLoader(final Context context) {
         super(context);
         mContext = context;
     }

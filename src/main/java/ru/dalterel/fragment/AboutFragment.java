@@ -24,6 +24,7 @@ import ru.dalterel.R;
 import ru.dalterel.adapter.BaseCursorAdapter;
 import ru.dalterel.dao.User;
 import ru.dalterel.network.LoadHostsRequest;
+import ru.dalterel.system.Const;
 import ru.dalterel.system.GMContentProvider;
 import ru.dalterel.view.HostsItemView;
 
@@ -81,16 +82,16 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.llFB:
-                openLink("https://www.facebook.com/exampleradio");
+                openLink(Const.URL_FACEBOOK);
                 break;
             case R.id.llTwit:
-                openLink("https://twitter.com/exampleradio");
+                openLink(Const.URL_TWITTER);
                 break;
             case R.id.llInstag:
-                openLink("http://instagram.com/exampleradio");
+                openLink(Const.URL_INSTAGRAM);
                 break;
             case R.id.llVK:
-                openLink("http://vk.com/exampleradio");
+                openLink(Const.URL_VKONTAKTE);
                 break;
         }
     }

@@ -17,6 +17,7 @@ import ru.dalterel.activity.ReadingActivity;
 import ru.dalterel.adapter.FavoriteAdapter;
 import ru.dalterel.adapter.FavoriteLoader;
 import ru.dalterel.popup.InterviewPopup;
+import ru.dalterel.system.Const;
 import ru.dalterel.system.GMContentProvider;
 import ru.dalterel.view.FavoriteItemView;
 
@@ -108,11 +109,11 @@ public class FavoriteFragment extends BaseFragment implements LoaderManager.Load
 
     @Override
     public void setOnMenuClickAdapter(View v) {
-        // Each row must carry these three tags, keyed by drawable ids. A missing id or news tag
-        // fails on unboxing. The values are kept until the popup choice arrives.
-        mIdSelect = (int) v.getTag(R.drawable.star_gray);
-        mIsNews = (boolean) v.getTag(R.drawable.star_red);
-        mShareTextSelect = (String) v.getTag(R.drawable.sharing_gray);
+        // Each row must carry these three tags. A missing id or news tag fails on unboxing. The
+        // values are kept until the popup choice arrives.
+        mIdSelect = (int) v.getTag(Const.TAG_ID);
+        mIsNews = (boolean) v.getTag(Const.TAG_IS_NEWS);
+        mShareTextSelect = (String) v.getTag(Const.TAG_SHARE_TEXT);
 
         mDialog.showAsDropDown(v);
     }

@@ -3,7 +3,7 @@ package ru.dalterel.system;
 import ru.dalterel.R;
 
 /**
- * Shared constants. The three int fields hold drawable resource ids from R.
+ * Shared constants. The three TAG_ fields are drawable resource ids from R, used as view tag keys.
  */
 public class Const {
     /**
@@ -24,9 +24,9 @@ public class Const {
     public static final String AUDIO_NATIVE_STREAM_MUSIC = "http://video.radio-station.example:8000/rufm_m.mp3";
     public static final String AUDIO_STREAM_MUSIC = "http://media.music-stream.example:8000/radio.mp3";
     public static final String VIDEO_STREAM_LIST = "http://video.radio-station.example/rufm.m3u8";
-    public static final int CONST_BOOLEAN = R.drawable.star_red;
-    public static final int CONST_ID = R.drawable.star_gray;
-    public static final int CONST_URL = R.drawable.sharing_gray;
+    public static final int TAG_IS_NEWS = R.drawable.star_red;
+    public static final int TAG_ID = R.drawable.star_gray;
+    public static final int TAG_SHARE_TEXT = R.drawable.sharing_gray;
     public static final String SMS_PHONE = "+70000000001";
     public static final String CALL_PHONE = "+70000000000.";
 

@@ -74,8 +74,8 @@ public class GMSettings {
 		return mLastShowGCMErrorDialog;
 	}
 
-	public boolean isGmcActivate(){
-        return true;
+	public boolean isGcmActivate(){
+        return Const.GCM_ACTIVATE;
 	}
 
 	public String getInterviewsUrl() {

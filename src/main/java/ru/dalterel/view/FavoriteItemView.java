@@ -19,6 +19,7 @@ import ru.dalterel.R;
 import ru.dalterel.dao.Interview;
 import ru.dalterel.dao.News;
 import ru.dalterel.dao.User;
+import ru.dalterel.system.Const;
 import ru.dalterel.system.Utils;
 
 /**
@@ -194,17 +195,16 @@ public class FavoriteItemView extends CursorView implements View.OnClickListener
     }
 
     /**
-     * Both menu buttons pass row data through view tags keyed by drawable ids: star_gray holds the
-     * id, star_red the news flag and sharing_gray the share text. The listener reads them back
-     * from the clicked view.
+     * Both menu buttons pass row data through view tags: TAG_ID holds the id, TAG_IS_NEWS the news
+     * flag and TAG_SHARE_TEXT the share text. The listener reads them back from the clicked view.
      */
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.menu:
-                v.setTag(R.drawable.star_gray, mId); // здесь запихнуто id для интервью или новости
-                v.setTag(R.drawable.star_red, mIsNews);
-                v.setTag(R.drawable.sharing_gray, mShareText);
+                v.setTag(Const.TAG_ID, mId); // здесь запихнуто id для интервью или новости
+                v.setTag(Const.TAG_IS_NEWS, mIsNews);
+                v.setTag(Const.TAG_SHARE_TEXT, mShareText);
                 
                 if(mListener != null) {
                     mListener.setOnMenuClick(v);
@@ -213,9 +213,9 @@ public class FavoriteItemView extends CursorView implements View.OnClickListener
             
             // menu1 sits in the news layout and reads mNews, which only bindCursorNews sets.
             case R.id.menu1:
-            	 v.setTag(R.drawable.star_gray, mNews.id); // здесь запихнуто id для интервью или новости
-                 v.setTag(R.drawable.star_red, mIsNews);
-                 v.setTag(R.drawable.sharing_gray, "http://radio.example" + mNews.resource_uri);
+            	 v.setTag(Const.TAG_ID, mNews.id); // здесь запихнуто id для интервью или новости
+                 v.setTag(Const.TAG_IS_NEWS, mIsNews);
+                 v.setTag(Const.TAG_SHARE_TEXT, "http://radio.example" + mNews.resource_uri);
                  
                  if(mListener != null) {
                      mListener.setOnMenuClick(v);

@@ -78,14 +78,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, R.drawable.menu_icon2, R.string.app_name, R.string.app_name) {
             public void onDrawerClosed(View view) {
                 // invalidateOptionsMenu is an Activity method only from API 11.
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     invalidateOptionsMenu();
                 }
             }
 
             public void onDrawerOpened(View drawerView) {
 
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     invalidateOptionsMenu();
                 }
             }
@@ -273,9 +273,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         FragmentManager fm = getSupportFragmentManager();
         if (fm.getBackStackEntryCount() > 0) {
             FragmentManager.BackStackEntry first = fm.getBackStackEntryAt(0);
-            // 1 is FragmentManager.POP_BACK_STACK_INCLUSIVE. Popping up to and including the first
-            // entry empties the whole stack.
-            fm.popBackStack(first.getId(), 1);
+            // Popping up to and including the first entry empties the whole stack.
+            fm.popBackStack(first.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
 
     }

@@ -199,15 +199,15 @@ public class TodayBroadcastsFragment extends BaseFragment implements View.OnClic
         Date savedDate = mCalendar.getTime();
         String currentWeek = "";
         switch (dayOfWeek) {
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-                // Steps back (dayOfWeek - 2) days to reach Monday. Tuesday (3) goes back 1 day and
-                // Saturday (7) goes back 5.
-                mCalendar.add(Calendar.DAY_OF_MONTH, (dayOfWeek - 2) * -1);
+            case Calendar.MONDAY:
+            case Calendar.TUESDAY:
+            case Calendar.WEDNESDAY:
+            case Calendar.THURSDAY:
+            case Calendar.FRIDAY:
+            case Calendar.SATURDAY:
+                // Steps back (dayOfWeek - MONDAY) days to reach Monday. Tuesday (3) goes back 1 day
+                // and Saturday (7) goes back 5.
+                mCalendar.add(Calendar.DAY_OF_MONTH, (dayOfWeek - Calendar.MONDAY) * -1);
                 currentWeek += mCalendar.get(Calendar.DAY_OF_MONTH);
                 int mondayMonth = mCalendar.get(Calendar.MONTH);
                 mCalendar.add(Calendar.DAY_OF_MONTH, 6);
@@ -220,7 +220,7 @@ public class TodayBroadcastsFragment extends BaseFragment implements View.OnClic
                 break;
             // Sunday (1) ends the week, so Monday is six days earlier and the text is built from
             // right to left.
-            case 1:
+            case Calendar.SUNDAY:
                 currentWeek += mCalendar.get(Calendar.DAY_OF_MONTH);
                 sundayMonth = mCalendar.get(Calendar.MONTH);
                 currentWeek += " " + mMonths[sundayMonth];

@@ -426,39 +426,39 @@ public class GMContentProvider extends ContentProvider {
 
         switch (mUriMatcher.match(uri)) {
             case NEWS: {
-                i = db.updateWithOnConflict("news", values, selection, selectionArgs, 5);
+                i = db.updateWithOnConflict("news", values, selection, selectionArgs, SQLiteDatabase.CONFLICT_REPLACE);
                 break;
             }
             case USERS: {
-                i = db.updateWithOnConflict("users", values, selection, selectionArgs, 5);
+                i = db.updateWithOnConflict("users", values, selection, selectionArgs, SQLiteDatabase.CONFLICT_REPLACE);
                 break;
             }
             case MESSAGES: {
-                i = db.updateWithOnConflict("messages", values, selection, selectionArgs, 5);
+                i = db.updateWithOnConflict("messages", values, selection, selectionArgs, SQLiteDatabase.CONFLICT_REPLACE);
                 break;
             }
             case INTERVIEWS: {
-                i = db.updateWithOnConflict("interviews", values, selection, selectionArgs, 5);
+                i = db.updateWithOnConflict("interviews", values, selection, selectionArgs, SQLiteDatabase.CONFLICT_REPLACE);
                 break;
             }
             case BROADCASTS: {
-                i = db.updateWithOnConflict("today_broadcasts", values, selection, selectionArgs, 5);
+                i = db.updateWithOnConflict("today_broadcasts", values, selection, selectionArgs, SQLiteDatabase.CONFLICT_REPLACE);
                 break;
             }
             case USER_BROADCAST: {
-                i = db.updateWithOnConflict("user_broadcast", values, selection, selectionArgs, 5);
+                i = db.updateWithOnConflict("user_broadcast", values, selection, selectionArgs, SQLiteDatabase.CONFLICT_REPLACE);
                 break;
             }
             case BROADCAST_TYPES: {
-                i = db.updateWithOnConflict("broadcast_types", values, selection, selectionArgs, 5);
+                i = db.updateWithOnConflict("broadcast_types", values, selection, selectionArgs, SQLiteDatabase.CONFLICT_REPLACE);
                 break;
             }
             case RUBRIC: {
-                i = db.updateWithOnConflict("rubrics", values, selection, selectionArgs, 5);
+                i = db.updateWithOnConflict("rubrics", values, selection, selectionArgs, SQLiteDatabase.CONFLICT_REPLACE);
                 break;
             }
             case RUBRIC_NEWS: {
-                i = db.updateWithOnConflict("rubrics_news", values, selection, selectionArgs, 5);
+                i = db.updateWithOnConflict("rubrics_news", values, selection, selectionArgs, SQLiteDatabase.CONFLICT_REPLACE);
                 break;
             }
             default: {throw new UnsupportedOperationException("Unknown URI: "+uri);}

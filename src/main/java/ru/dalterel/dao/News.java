@@ -58,7 +58,7 @@ public class News extends BaseTableDao implements Serializable {
      * The ? binds the rubric id. Both %s slots follow news.date: the first must complete a
      * comparison, the second may be empty or a sort direction, e.g. " > 0" and " DESC".
      */
-    public static final String RawQuery = "SELECT * FROM rubrics_news JOIN news ON news._id = rubrics_news.news_id WHERE rubrics_news.rubrics_id =? AND news.date%s ORDER BY news.date%s";
+    public static final String RAW_QUERY = "SELECT * FROM rubrics_news JOIN news ON news._id = rubrics_news.news_id WHERE rubrics_news.rubrics_id =? AND news.date%s ORDER BY news.date%s";
     public int id;
     public String title, preview;
     public String content, announce, resource_uri, rubrics;

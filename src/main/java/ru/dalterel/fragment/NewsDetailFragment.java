@@ -144,8 +144,7 @@ public class NewsDetailFragment extends  BaseFragment implements View.OnClickLis
     // News of the same rubric, filtered and sorted relative to the current news date
     private Cursor getCursorQuery(String select, String sort) {
        return new SVSQLHelper(getActivity()).getWritableDatabase()
-                .rawQuery(String.format("SELECT * FROM rubrics_news JOIN news ON news._id = rubrics_news.news_id WHERE rubrics_news.rubrics_id =? AND news.date%s ORDER BY news.date%s",
-                        select, sort),
+                .rawQuery(String.format(News.RAW_QUERY, select, sort),
           new String[] {String.valueOf(mIdTag), String.valueOf(mNews.published_at.getTime())});          
     }
     

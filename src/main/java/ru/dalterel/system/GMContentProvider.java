@@ -8,6 +8,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
+import ru.dalterel.dao.Broadcast;
+import ru.dalterel.dao.Interview;
+
 /**
  * Maps content URIs to SQLite tables. The two joined views use concatenated table names as their
  * paths and answer only query.
@@ -30,7 +33,7 @@ public class GMContentProvider extends ContentProvider {
     private static final int NEWS_BY_RUBRICS = 11;
     private static final int BROADCASTS_WITH_USERS = 12;
     private static final int TODAY_BROADCASTS = 13;
-    private static final int INTERVEW_WITH_USERS = 14;
+    private static final int INTERVIEW_WITH_USERS = 14;
 
     public static final Uri CONTENT_NEWS_URI = Uri.parse("content://" + AUTHORITY + "/news");
     public static final Uri CONTENT_USERS_URI = Uri.parse("content://" + AUTHORITY + "/users");
@@ -78,7 +81,7 @@ public class GMContentProvider extends ContentProvider {
         mUriMatcher.addURI(AUTHORITY, "rubrics_news", RUBRIC_NEWS);
         mUriMatcher.addURI(AUTHORITY, "newsrubrics_news", NEWS_BY_RUBRICS);
         mUriMatcher.addURI(AUTHORITY, "today_broadcastsuser_broadcast", BROADCASTS_WITH_USERS);
-        mUriMatcher.addURI(AUTHORITY, "interviewsusers", INTERVEW_WITH_USERS);
+        mUriMatcher.addURI(AUTHORITY, "interviewsusers", INTERVIEW_WITH_USERS);
     }
 
     @Override
@@ -126,12 +129,9 @@ public class GMContentProvider extends ContentProvider {
             // breaks parsing. Inner joins drop broadcasts that have no user_broadcast row.
             case BROADCASTS: {
                 // broadcasts joined with their hosts and guests, one row per user
-                String query2 = "SELECT today_broadcasts._id AS b_id, today_broadcasts.name, today_broadcasts.theme, today_broadcasts.audio_mp3, today_broadcasts.description, today_broadcasts.start_at AS b_begin, today_broadcasts.end_at AS b_end, today_broadcasts.resource_uri AS b_resource, users._id AS u_id, users.first_name AS u_firstname, users.last_name AS u_lastname, users.occupation AS u_occupation,"
-                        + " users.gender AS u_gender, users.photo AS u_photo, users.bio AS u_bio, users.resource_uri AS u_resource, users.fb AS u_fb, users.tw AS u_tw, users.vk AS u_vk, user_role AS u_role FROM user_broadcast JOIN today_broadcasts ON b_id = user_broadcast.broadcast_id JOIN users ON u_id =user_broadcast.user_id  %s  ORDER BY b_begin %s;";
-
                 // The selection is inserted as a WHERE clause and may use the aliases. sortOrder
                 // follows "ORDER BY b_begin", so it must be a direction, further sort terms or null.
-                query = String.format(query2,
+                query = String.format(Broadcast.RAW_QUERY,
                         selection == null ? "" : "WHERE " + selection + " ",
                         sortOrder == null ? "" : sortOrder);
                 cursor = db.rawQuery(query, selectionArgs);
@@ -182,10 +182,9 @@ public class GMContentProvider extends ContentProvider {
                 break;
             }
 
-            case INTERVEW_WITH_USERS: {
+            case INTERVIEW_WITH_USERS: {
                 // guests' json states are concatenated with "#" per interview
-                String fields = " _id,announce,content,is_active,is_favorite,urgent,photo,resource_uri,episode_name,shares_count,show_announce,views_count,date "
-                        + ",group_concat(json_state,\"#\")";
+                String fields = Interview.ALL_COLS + ",group_concat(json_state,\"#\")";
                 // Inner joins leave out interviews with no guests, and GROUP BY _id gives one row
                 // per interview. The bare _id resolves to interviews._id because the subquery
                 // exposes no _id. The concatenated column has no alias, so readers must fetch it

@@ -115,7 +115,7 @@ public class MainBroadcastView extends LinearLayout implements View.OnClickListe
        	    		playClickListener.onClickPlay();		
        	    	}
                 Intent videoIntent = new Intent(getContext(), VideoActivity.class);
-                videoIntent.putExtra("VIDEO_STREAM", "http://video.radio.example/rufm.m3u8");
+                videoIntent.putExtra(VideoActivity.VIDEO_STREAM, "http://video.radio.example/rufm.m3u8");
                 
                 getContext().startActivity(videoIntent);
             break;

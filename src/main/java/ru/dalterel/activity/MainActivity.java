@@ -99,8 +99,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             mMenuSelectionItem = R.id.slm_air;
             mMenu.setSelection(mMenuSelectionItem);
         } else {
-            int currentSelection = savedInstanceState.getInt(EXTRA_CURRENT_MENU);
-            mMenuSelectionItem = currentSelection;
+            mMenuSelectionItem = savedInstanceState.getInt(EXTRA_CURRENT_MENU);
 
         }
         getSupportLoaderManager().initLoader(0, null, mLoaderBroadcastsCallback);

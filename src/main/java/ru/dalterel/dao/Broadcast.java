@@ -227,7 +227,7 @@ public class Broadcast extends BaseTableDao implements Serializable {
         for (int i = 0; i < jsonArray.size(); i++) {
             // разделяю на хостов\гостей бредкаст
             JsonObject broadcast = jsonArray.get(i).getAsJsonObject();
-            broadcast_cv[i] = parseFromJson(broadcast.getAsJsonObject());
+            broadcast_cv[i] = parseFromJson(broadcast);
             //=== хосты
             JsonArray hosts = broadcast.getAsJsonArray(JSON_HOSTS);
             ContentValues[] hosts_cv = new ContentValues[hosts.size()];

@@ -144,7 +144,7 @@ public class User extends BaseTableDao implements Serializable {
         ContentValues[] cvs = new ContentValues[jarr.size()];
         for (int i = 0; i < jarr.size(); i++) {
             JsonObject j = jarr.get(i).getAsJsonObject();
-            cvs[i] = User.parseFromJson(j.getAsJsonObject(), true);
+            cvs[i] = User.parseFromJson(j, true);
         }
         context.getContentResolver().bulkInsert(GMContentProvider.CONTENT_USERS_URI, cvs);
     }
@@ -169,8 +169,7 @@ public class User extends BaseTableDao implements Serializable {
 
         // jsonState is rebuilt from the fields just read, not taken from the json_state column, so
         // source keys without a field are not in it.
-        String json = GsonUtils.toJson(u, User.class);
-        u.jsonState = json;
+        u.jsonState = GsonUtils.toJson(u, User.class);
         return u;
     }
 

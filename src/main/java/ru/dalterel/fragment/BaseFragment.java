@@ -77,10 +77,9 @@ public class BaseFragment extends Fragment{
 
     public void share(String sharedText) {
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
-        String shareBody = sharedText;
         // The text is sent with the text/html MIME type.
         sharingIntent.setType("text/html");
-        sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
+        sharingIntent.putExtra(Intent.EXTRA_TEXT, sharedText);
         startActivity(Intent.createChooser(sharingIntent,"Share using"));
     }
 }

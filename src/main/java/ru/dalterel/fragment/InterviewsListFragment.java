@@ -50,8 +50,7 @@ public class InterviewsListFragment extends BaseFragment implements RequestListe
     private String mShareTextSelect;
 
     public static InterviewsListFragment newInstance() {
-        InterviewsListFragment f = new InterviewsListFragment();
-        return f;
+        return new InterviewsListFragment();
     }    
         
     @Override
@@ -170,10 +169,9 @@ public class InterviewsListFragment extends BaseFragment implements RequestListe
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
           // Unlike the query in onResume, this shows every interview, urgent ones too, newest
           // first.
-          CursorLoader cursorLoader = new CursorLoader(getActivity(),
+          return new CursorLoader(getActivity(),
                         GMContentProvider.CONTENT_INTERVIEW_WITH_USERS_URI, null, null, null,  
                         "date DESC");
-          return cursorLoader;
     }
 
     @Override

@@ -68,8 +68,7 @@ public class NewsListFragment extends BaseFragment implements RequestListener<St
 	public static final int LOADER_RUBRICS = 1;
 
 	public static NewsListFragment newInstance() {
-		NewsListFragment fragment = new NewsListFragment();
-		return fragment;
+		return new NewsListFragment();
 	}
 
 	private static final int REQUEST_LIMIT = 20;
@@ -130,7 +129,7 @@ public class NewsListFragment extends BaseFragment implements RequestListener<St
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_news, null);
-		mFilterHeight = (int) getResources().getDimensionPixelOffset(R.dimen.abc_action_bar_default_height);
+		mFilterHeight = getResources().getDimensionPixelOffset(R.dimen.abc_action_bar_default_height);
 		mListView = (ListView) v.findViewById(R.id.lvNews);
 		mHeader = (RelativeLayout) v.findViewById(R.id.llHeader);
 		mHeader.setOnClickListener(this);

@@ -20,8 +20,7 @@ import ru.dalterel.system.GMSettings;
 public class SettingsFragment extends BaseFragment implements StreamQualityPopup.OnSteamQualityListener {
 
 	public static Fragment newInstance() {
-		SettingsFragment fragment = new SettingsFragment();
-		return fragment;
+		return new SettingsFragment();
 	}
 
 	private TextView mTvQuality;

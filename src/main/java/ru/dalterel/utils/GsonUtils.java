@@ -11,13 +11,11 @@ public class GsonUtils {
 
     public static <T> String toJson(T model, Class<T> clazz)
     {
-        String jsonRepr = gson.toJson(model, clazz);
-        return jsonRepr;
+        return gson.toJson(model, clazz);
     }
 
     public static <T>  T fromJson(String input, Class<T> clazz)
     {
-        T result = gson.fromJson(input, clazz);
-        return result;
+        return gson.fromJson(input, clazz);
     }
 }

@@ -23,7 +23,7 @@ public class ViewHolder {
         View view = localViewCache.get(id);
         if (view == null)
         {
-            view = (View) mRow.findViewById(id);
+            view = mRow.findViewById(id);
             if(view != null)
                 localViewCache.put(id, view);
         }

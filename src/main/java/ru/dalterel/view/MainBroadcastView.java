@@ -123,9 +123,6 @@ public class MainBroadcastView extends LinearLayout implements View.OnClickListe
             // Clears the service's broadcast, then toggles playback of mStream.
             case R.id.cb_listen_new:
             	mMusicService.setBroadcast(null);
-            	mMusicService.isPlaying();
-            	mMusicService.isThisStream(mStream);
-
             	mMusicService.playStop(mStream);
             
             break;

@@ -61,12 +61,6 @@ public class OtherBroadcastView extends LinearLayout implements View.OnClickList
         switch (v.getId())
         {
             case R.id.ob_listen:
-                String stationName = getResources().getString(R.string.app_name);
-                if (mCurrentBroadcast != null)
-                {
-                    stationName = mCurrentBroadcast.getName();
-                }
-                
                 mMusicService.setBroadcast(null);
 
                 // If another stream is playing, it is stopped first, so playStop acts on this

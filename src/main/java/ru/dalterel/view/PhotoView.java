@@ -31,7 +31,7 @@ public class PhotoView extends LinearLayout
         
 
         dateField = (TextView)findViewById(R.id.date);
-        favouritesField = (View)findViewById(R.id.favorite);
+        favouritesField = findViewById(R.id.favorite);
         nameField = (TextView)findViewById(R.id.name);
         workField = (TextView)findViewById(R.id.work);
         imageView = (ImageView)findViewById(R.id.imageView);

@@ -54,12 +54,12 @@ public class ReadingActivity extends BaseActivity {
             // activity without showing anything.
             int type = getIntent().getIntExtra(EXTRA_TYPE, -1);
             if(type == EXTRA_TYPE_INTERVIEW) {
-                int mId = getIntent().getIntExtra(EXTRA_INTERVIEW_ID, -1);
-                if(mId == -1) {
+                int interviewId = getIntent().getIntExtra(EXTRA_INTERVIEW_ID, -1);
+                if(interviewId == -1) {
                     Toast.makeText(this, R.string.error_bad_interview, Toast.LENGTH_SHORT).show();
                     finish();
                 } else {
-                    startFragment(InterviewDetailFragment.newInstance(mId), false, false);
+                    startFragment(InterviewDetailFragment.newInstance(interviewId), false, false);
                 }
             } else if (type == EXTRA_TYPE_NEWS) {
                 News news = (News) getIntent().getSerializableExtra("EXTRA_NEWS");

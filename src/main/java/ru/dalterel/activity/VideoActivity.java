@@ -16,7 +16,7 @@ public class VideoActivity extends Activity implements MediaPlayer.OnPreparedLis
 
     public static final String VIDEO_STREAM = "VIDEO_STREAM";
     private VideoView mVideoView;
-    private String mViideoUrl;
+    private String mVideoUrl;
     private RelativeLayout rootView;
     private View stub;
 
@@ -27,7 +27,7 @@ public class VideoActivity extends Activity implements MediaPlayer.OnPreparedLis
         setContentView(R.layout.activity_video);
         mVideoView = (VideoView) findViewById(R.id.video_views);
         mVideoView.setZOrderOnTop(true);
-        mViideoUrl = getIntent().getStringExtra(VIDEO_STREAM);
+        mVideoUrl = getIntent().getStringExtra(VIDEO_STREAM);
         rootView = (RelativeLayout) findViewById(R.id.root_video);
         stub = findViewById(R.id.stub);
     }
@@ -45,7 +45,7 @@ public class VideoActivity extends Activity implements MediaPlayer.OnPreparedLis
             public void run() {
                 stub.setVisibility(View.VISIBLE);
                 mVideoView.stopPlayback();
-                mVideoView.setVideoPath(mViideoUrl);
+                mVideoView.setVideoPath(mVideoUrl);
                 mVideoView.setDrawingCacheEnabled(true);
                 mVideoView.setMediaController(new MediaController(VideoActivity.this));
                 mVideoView.setOnPreparedListener(VideoActivity.this);

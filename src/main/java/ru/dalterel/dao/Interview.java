@@ -149,7 +149,7 @@ public class Interview extends BaseTableDao {
     @Deprecated
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static ArrayList<User> getAllGuestsFromDbByInterviewId(Context context, int interviewId) {
-        ArrayList<User> hosts = new ArrayList<>();
+        ArrayList<User> guests = new ArrayList<>();
         String[] selectionArgs = new String[]{String.valueOf(interviewId)};
         String rawQuery = "SELECT * FROM guest_interview JOIN users ON users._id = guest_interview.guest_id WHERE interview_id = ?";
         Cursor c;
@@ -157,27 +157,27 @@ public class Interview extends BaseTableDao {
         try {
             if (helper.getWritableDatabase().isDbLockedByCurrentThread()) {
                 helper.close();
-                return hosts;
+                return guests;
             } else {
                 c = helper.getWritableDatabase().rawQuery(rawQuery, selectionArgs);
                 if (c == null) {
                     helper.close();
-                    return hosts;
+                    return guests;
                 }
             }
         } catch (SQLiteDatabaseLockedException e) {
             helper.close();
-            return hosts;
+            return guests;
         }
         // Each joined row becomes one User; no rows gives an empty list.
         if (c.moveToFirst()) {
             do {
-                hosts.add(User.fromCursor(c));
+                guests.add(User.fromCursor(c));
             } while (c.moveToNext());
         }
         c.close();
         helper.close();
-        return hosts;
+        return guests;
     }
 
     /**

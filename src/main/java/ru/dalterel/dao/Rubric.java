@@ -79,11 +79,11 @@ public class Rubric extends BaseTableDao {
     }
 
     public static Rubric fromCursor(Cursor c) {
-        Rubric user = new Rubric();
-        user.mId = Utils.getIntFromCursor(c, "_id");
-        user.mName = Utils.getStringFromCursor(c, COLUMN_NAME);
-        user.mResourceUri = Utils.getStringFromCursor(c, COLUMN_RESOURCE_URI);
-        return user;
+        Rubric rubric = new Rubric();
+        rubric.mId = Utils.getIntFromCursor(c, "_id");
+        rubric.mName = Utils.getStringFromCursor(c, COLUMN_NAME);
+        rubric.mResourceUri = Utils.getStringFromCursor(c, COLUMN_RESOURCE_URI);
+        return rubric;
     }
 
     public int getId() {

@@ -116,8 +116,8 @@ public class AirFragment extends BasePlayingFragment implements RadioGroup.OnChe
     }
 
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int i) {
-        switch (i) {
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+        switch (checkedId) {
             case R.id.air_chanel_1:
                 mFlipper.setDisplayedChild(BROADCAST_MAIN);
                 break;

@@ -423,14 +423,14 @@ public class ArchiveFragment extends BasePlayingFragment implements View.OnClick
      * Makes the name bold if the value is the special "all programs" entry
      * and returns the program name
      */
-    private String formatProgramm(BroadcastType mProgram) {
+    private String formatProgramm(BroadcastType program) {
         // Bold is used only for a name equal to this fixed label, ignoring case.
-        if (mProgram.getName().equalsIgnoreCase("\u0432\u0441\u0435 \u043f\u0440\u043e\u0433\u0440\u0430\u043c\u043c\u044b")) {
+        if (program.getName().equalsIgnoreCase("\u0432\u0441\u0435 \u043f\u0440\u043e\u0433\u0440\u0430\u043c\u043c\u044b")) {
             mSpnProgram.setTypeface(null, Typeface.BOLD);
         } else {
             mSpnProgram.setTypeface(null, Typeface.NORMAL);
         }
-        return mProgram.getName();
+        return program.getName();
     }
 
     @Override
@@ -493,13 +493,13 @@ public class ArchiveFragment extends BasePlayingFragment implements View.OnClick
             if (position == 0)
                 tvProgramName.setTypeface(null, Typeface.BOLD);
             else tvProgramName.setTypeface(null, Typeface.NORMAL);
-            View viev = super.getView(position, convertView, parent);
+            View view = super.getView(position, convertView, parent);
             DisplayMetrics displaymetrics = new DisplayMetrics();
             ((BaseActivity) getContext()).getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
             int width = displaymetrics.widthPixels / 3 * 2;
             convertView.setMinimumWidth(width);
             convertView.requestLayout();
-            return viev;
+            return view;
         }
 
         @Override
@@ -518,7 +518,7 @@ public class ArchiveFragment extends BasePlayingFragment implements View.OnClick
                 convertView = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.view_archive_spinner_dropdown, parent, false);
             TextView tv = (TextView) convertView.findViewById(R.id.tvProgramName);
             tv.setText(mItems.get(position).getName());
-            View parentt = convertView.findViewById(R.id.root_dr_down);
+            View root = convertView.findViewById(R.id.root_dr_down);
 
             DisplayMetrics displaymetrics = new DisplayMetrics();
             ((BaseActivity) getContext()).getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
@@ -526,7 +526,7 @@ public class ArchiveFragment extends BasePlayingFragment implements View.OnClick
             convertView.setMinimumWidth(width);
             tv.setWidth(width);
             tv.getLayoutParams().width = width;
-            parentt.getLayoutParams().width = width;
+            root.getLayoutParams().width = width;
             convertView.requestLayout();
             return convertView;
         }

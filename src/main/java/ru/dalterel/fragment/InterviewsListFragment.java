@@ -175,13 +175,13 @@ public class InterviewsListFragment extends BaseFragment implements RequestListe
     }
 
     @Override
-    public void onLoadFinished(Loader<Cursor> arg0, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         Log.e("REDRAW", "ChangeCursor");
         mAdapter.changeCursor(data);
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> arg0) { 
+    public void onLoaderReset(Loader<Cursor> loader) { 
         Log.e("REDRAW", "RESET_LOADER");
         mAdapter.changeCursor(null);
     }

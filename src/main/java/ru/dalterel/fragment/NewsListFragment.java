@@ -50,7 +50,7 @@ import ru.dalterel.view.NewsItemView;
 
 /**
  * Paged news list backed by a local content provider. The network requests fill the cache, and a
- * cursor loader shows as many cached rows as visibleItemzFromCache allows.
+ * cursor loader shows as many cached rows as visibleItemsFromCache allows.
  */
 public class NewsListFragment extends BaseFragment implements RequestListener<String>,
 		LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemClickListener, View.OnClickListener,
@@ -115,7 +115,7 @@ public class NewsListFragment extends BaseFragment implements RequestListener<St
 	/**
 	 * Row cap for the news loader's LIMIT clause. Zero drops the limit entirely.
 	 */
-	private int visibleItemzFromCache = REQUEST_LIMIT;
+	private int visibleItemsFromCache = REQUEST_LIMIT;
 
 	private int limitOfLoadedItems = REQUEST_LIMIT;
 
@@ -187,28 +187,28 @@ public class NewsListFragment extends BaseFragment implements RequestListener<St
 	private void initNewsLine() {
 		// A new line restarts paging. The cache window goes back to one page and the network
 		// offset goes back to 0.
-		visibleItemzFromCache = REQUEST_LIMIT;
+		visibleItemsFromCache = REQUEST_LIMIT;
 		loadedOffset = 0;
 		Cursor cursor = null;
 
-		List<String> selectionVals = new ArrayList<String>();
-		String selectionArgs = null;
+		List<String> selectionArgs = new ArrayList<String>();
+		String selection = null;
 
 		// With a rubric, the rubric id is the only selection argument and no selection string is
 		// given. Without one, only rows with urgent=0 are read.
 		if (mIdTag >= 0) {
-			selectionArgs = null;
-			selectionVals.add(mIdTag + "");
+			selection = null;
+			selectionArgs.add(mIdTag + "");
 			cursor = getActivity().getContentResolver().query(GMContentProvider.CONTENT_NEWS_BY_RUBRICS_URI,
 					null,
-					selectionArgs, selectionVals.toArray(new String[selectionVals.size()]),
+					selection, selectionArgs.toArray(new String[selectionArgs.size()]),
 					"date DESC");
 
 		} else {
-			selectionArgs = "urgent=?";
-			selectionVals.add(String.valueOf(0));
+			selection = "urgent=?";
+			selectionArgs.add(String.valueOf(0));
 			cursor = getActivity().getContentResolver().query(GMContentProvider.CONTENT_NEWS_URI, null,
-					selectionArgs, selectionVals.toArray(new String[selectionVals.size()]),
+					selection, selectionArgs.toArray(new String[selectionArgs.size()]),
 					"date DESC");
 
 		}
@@ -245,7 +245,7 @@ public class NewsListFragment extends BaseFragment implements RequestListener<St
 		setProgress(false);
 		// Widens the window by one page so cached rows still appear when the network fails. For
 		// example, 20 rows shown gives a new limit of 40.
-		visibleItemzFromCache = mAdapter.getCount() + limitOfLoadedItems;
+		visibleItemsFromCache = mAdapter.getCount() + limitOfLoadedItems;
 		getLoaderManager().restartLoader(LOADER_NEWS, mBundle, this);
 	}
 
@@ -267,12 +267,12 @@ public class NewsListFragment extends BaseFragment implements RequestListener<St
 
 			// If the cache window was larger than what the network has now covered, the list is
 			// repositioned near the last page once the loader reloads.
-			if (visibleItemzFromCache > loadedOffset) {
+			if (visibleItemsFromCache > loadedOffset) {
 				dropScrollPosition = ListSelectionState.BEFORE_LAST_PACK;
 			} else {
 				dropScrollPosition = ListSelectionState.NONE;
 			}
-			visibleItemzFromCache = loadedOffset;
+			visibleItemsFromCache = loadedOffset;
 			getLoaderManager().restartLoader(LOADER_NEWS, mBundle, NewsListFragment.this);
 		}
 	}
@@ -283,8 +283,8 @@ public class NewsListFragment extends BaseFragment implements RequestListener<St
 		// Appended to "date", this gives for example "date DESC LIMIT 40". A window of 0 gives
 		// "date DESC" with no limit.
 		String limit = " DESC ";
-		if (visibleItemzFromCache != 0) {
-			limit += "LIMIT " + visibleItemzFromCache;
+		if (visibleItemsFromCache != 0) {
+			limit += "LIMIT " + visibleItemsFromCache;
 		}
 
 		switch (id) {
@@ -317,7 +317,7 @@ public class NewsListFragment extends BaseFragment implements RequestListener<St
 				@Override
 				public void run() {
 					mAdapter.notifyDataSetChanged();
-					Log.e("LOADED", "inAdapter " + mAdapter.getCount() + " inLoadedFromDb " + visibleItemzFromCache
+					Log.e("LOADED", "inAdapter " + mAdapter.getCount() + " inLoadedFromDb " + visibleItemsFromCache
 							+ " LoadedFromNetwork " + loadedOffset + " drScr " + String.valueOf(dropScrollPosition));
 					if (dropScrollPosition != ListSelectionState.NONE) {
 						handleListSelection();
@@ -333,7 +333,7 @@ public class NewsListFragment extends BaseFragment implements RequestListener<St
 			while (data.moveToNext()) {
 				mRubricList.add(new Rubric(data));
 			}
-			mPopup.setRubrickList(mRubricList);
+			mPopup.setRubricList(mRubricList);
 		}
 	}
 
@@ -470,7 +470,7 @@ public class NewsListFragment extends BaseFragment implements RequestListener<St
 		if (pos == -1) {
 			mHeaderText.setText(R.string.fn_all);
 			mBundle = null;
-			visibleItemzFromCache = REQUEST_LIMIT;
+			visibleItemsFromCache = REQUEST_LIMIT;
 			loadedOffset = 0;
 			getLoaderManager().restartLoader(LOADER_NEWS, mBundle, NewsListFragment.this);
 
@@ -482,7 +482,7 @@ public class NewsListFragment extends BaseFragment implements RequestListener<St
 			mHeaderText.setText(mRubricList.get(pos).getName());
 			mBundle = new Bundle();
 			mBundle.putString(KEY_ID, String.valueOf(mRubricList.get(pos).getId()));
-			visibleItemzFromCache = REQUEST_LIMIT;
+			visibleItemsFromCache = REQUEST_LIMIT;
 			loadedOffset = 0;
 			getLoaderManager().restartLoader(LOADER_NEWS, mBundle, NewsListFragment.this);
 		}
@@ -494,13 +494,13 @@ public class NewsListFragment extends BaseFragment implements RequestListener<St
 	}
 
 	@Override
-	public void setNesMenuClick(NewsItemView view) {
-		News v = view.getData();
+	public void setNewsMenuClick(NewsItemView view) {
+		News news = view.getData();
 
 		// These fields record the item whose menu was opened. setDialogChoice later acts on them.
-		mIdSelect = v.id;
-		mIsFavoriteSelect = v.is_favorite;
-		mShareTextSelect = "http://radio.example" + v.resource_uri + " \n" + Html.fromHtml(v.announce);
+		mIdSelect = news.id;
+		mIsFavoriteSelect = news.is_favorite;
+		mShareTextSelect = "http://radio.example" + news.resource_uri + " \n" + Html.fromHtml(news.announce);
 
 		mDialog.setIsFavorite(mIsFavoriteSelect);
 		mDialog.showAsDropDown(view.getAnchor());

@@ -17,7 +17,7 @@ import ru.dalterel.popup.StreamQualityPopup;
 import ru.dalterel.system.Const;
 import ru.dalterel.system.GMSettings;
 
-public class SettingsFragment extends BaseFragment implements StreamQualityPopup.OnSteamQualityListener {
+public class SettingsFragment extends BaseFragment implements StreamQualityPopup.OnStreamQualityListener {
 
 	public static Fragment newInstance() {
 		return new SettingsFragment();
@@ -72,7 +72,7 @@ public class SettingsFragment extends BaseFragment implements StreamQualityPopup
 		cbInterviews.setChecked(mSettings.isSettingsInterviews());
 		mTvQuality = (TextView) view.findViewById(R.id.set_quality);
 		mStreamQualityPopUp = new StreamQualityPopup(getActivity(), this);
-		mTvQuality.setText(setQualityName(mSettings.getQuality()));
+		mTvQuality.setText(getQualityName(mSettings.getQuality()));
 
 		mTvQuality.setOnClickListener(new View.OnClickListener() {
 
@@ -86,7 +86,7 @@ public class SettingsFragment extends BaseFragment implements StreamQualityPopup
 	}
 
 	// maps a stream URL to its quality label
-	private String setQualityName(String quality) {
+	private String getQualityName(String quality) {
 		return Const.AUDIO_STREAM.equals(quality) ? getString(R.string.quality_best) : Const.AUDIO_STREAM_64
 				.equals(quality) ? getString(R.string.quality_high) : Const.AUDIO_STREAM_32.equals(quality) ? getString(R.string.quality_middle)
 				: Const.AUDIO_STREAM_16.equals(quality) ? getString(R.string.quality_low) : null;
@@ -103,7 +103,7 @@ public class SettingsFragment extends BaseFragment implements StreamQualityPopup
 		mSettings.setQuality(quality);
 		// The label is read back from settings rather than from the argument, so it shows what was
 		// stored.
-		mTvQuality.setText(setQualityName(mSettings.getQuality()));
+		mTvQuality.setText(getQualityName(mSettings.getQuality()));
 
 	}
 

@@ -81,18 +81,18 @@ public class LoadInterviewRequest extends BaseNetworkMethod<String> {
         		JsonObject jsonepisode = interview.get("episode").getAsJsonObject();
         		cv[i] = Interview.parseFromJson(interview, false);
         		if (jsonepisode.has("guests")){
-        			JsonArray guest = jsonepisode.get("guests").getAsJsonArray();
-        			if (guest.size() > 0){
+        			JsonArray guests = jsonepisode.get("guests").getAsJsonArray();
+        			if (guests.size() > 0){
         				int interviewId = interview.get("id").getAsInt();
-        				ContentValues[] interviewGuest = new ContentValues[guest.size()]; 
-        				ContentValues[] userList = new ContentValues[guest.size()];
-        				for (int g = 0; g < guest.size(); g++){
+        				ContentValues[] interviewGuest = new ContentValues[guests.size()]; 
+        				ContentValues[] userList = new ContentValues[guests.size()];
+        				for (int g = 0; g < guests.size(); g++){
         					ContentValues intcv = new ContentValues();
-        					JsonObject users = guest.get(g).getAsJsonObject();
-        					intcv.put("guest_id", users.get("id").getAsInt());
+        					JsonObject guest = guests.get(g).getAsJsonObject();
+        					intcv.put("guest_id", guest.get("id").getAsInt());
         					intcv.put("interview_id", interviewId);
         					interviewGuest[g] = intcv;
-        					userList[g] = User.parseFromJson(users);
+        					userList[g] = User.parseFromJson(guest);
         				}
         				
         				mContext.getContentResolver().bulkInsert(GMContentProvider.CONTENT_GUESTINTERVIEW_URI, interviewGuest);
@@ -106,18 +106,18 @@ public class LoadInterviewRequest extends BaseNetworkMethod<String> {
         	JsonObject jsonepisode = jmain.get("episode").getAsJsonObject();
         	ContentValues cv = Interview.parseFromJson(jmain, true);
         	if (jsonepisode.has("guests")){
-        			JsonArray guest = jsonepisode.get("guests").getAsJsonArray();
-        			if (guest.size() > 0){
+        			JsonArray guests = jsonepisode.get("guests").getAsJsonArray();
+        			if (guests.size() > 0){
         				int interviewId = jmain.get("id").getAsInt();
-        				ContentValues[] interviewGuest = new ContentValues[guest.size()]; 
-        				ContentValues[] userList = new ContentValues[guest.size()];
-        				for (int g = 0; g < guest.size(); g++){
+        				ContentValues[] interviewGuest = new ContentValues[guests.size()]; 
+        				ContentValues[] userList = new ContentValues[guests.size()];
+        				for (int g = 0; g < guests.size(); g++){
         					ContentValues intcv = new ContentValues();
-        					JsonObject users = guest.get(g).getAsJsonObject();
-        					intcv.put("guest_id", users.get("id").getAsInt());
+        					JsonObject guest = guests.get(g).getAsJsonObject();
+        					intcv.put("guest_id", guest.get("id").getAsInt());
         					intcv.put("interview_id", interviewId);
         					interviewGuest[g] = intcv;
-        					userList[g] = User.parseFromJson(users);
+        					userList[g] = User.parseFromJson(guest);
         				}
         				
         				mContext.getContentResolver().bulkInsert(GMContentProvider.CONTENT_GUESTINTERVIEW_URI, interviewGuest);

@@ -28,8 +28,8 @@ public class LoadRubricsRequest extends BaseNetworkMethod<String> {
         	JsonArray jsarr = jmain.get("objects").getAsJsonArray();
         	ContentValues[] cv =  new ContentValues[jsarr.size()];
         	for (int i= 0; i < jsarr.size(); i++){
-        		JsonObject rubrics = jsarr.get(i).getAsJsonObject();
-        		cv[i] = Rubric.parseFromJson(rubrics);
+        		JsonObject rubric = jsarr.get(i).getAsJsonObject();
+        		cv[i] = Rubric.parseFromJson(rubric);
         	}
         	mContext.getContentResolver().bulkInsert(GMContentProvider.CONTENT_RUBRIC_URI, cv);
         return null;

@@ -32,8 +32,8 @@ public class LoadTodayBroadcastsRequest extends BaseNetworkMethod<ArrayList<Broa
 
 	@Override
 	protected ArrayList<Broadcast> onParseResult(JsonElement result) {
-		JsonArray arrayCategories = result.getAsJsonObject().get("objects").getAsJsonArray();
-		Broadcast.putToDb(mContext, arrayCategories);
+		JsonArray broadcasts = result.getAsJsonObject().get("objects").getAsJsonArray();
+		Broadcast.putToDb(mContext, broadcasts);
 		return Broadcast.getTodaysFromDb(mContext);
 	}
 

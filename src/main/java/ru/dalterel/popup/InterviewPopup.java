@@ -40,10 +40,10 @@ public class InterviewPopup extends PopupWindow implements View.OnClickListener 
         // Must run before the measure call below, because init creates the view being measured.
         init(context);
 
-        int hieghtSpecs = View.MeasureSpec.makeMeasureSpec(WindowManager.LayoutParams.WRAP_CONTENT, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        int heightSpecs = View.MeasureSpec.makeMeasureSpec(WindowManager.LayoutParams.WRAP_CONTENT, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         int widthSpecs = View.MeasureSpec.makeMeasureSpec(WindowManager.LayoutParams.WRAP_CONTENT, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
-        view.measure(widthSpecs, hieghtSpecs);
+        view.measure(widthSpecs, heightSpecs);
 
         mListener = listener;
     }

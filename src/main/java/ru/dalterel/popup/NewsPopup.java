@@ -44,7 +44,7 @@ public class NewsPopup extends PopupWindow implements View.OnClickListener {
      * Replaces the list only; rows are rebuilt from it on the next showAsDropDown(View), not
      * immediately.
      */
-    public void setRubrickList(List<Rubric> list) {
+    public void setRubricList(List<Rubric> list) {
         mList = list;
     }
 

@@ -16,9 +16,9 @@ import ru.dalterel.system.Const;
 
 public class StreamQualityPopup extends PopupWindow implements View.OnClickListener {
 
-    private final OnSteamQualityListener mListener;
+    private final OnStreamQualityListener mListener;
 
-    public StreamQualityPopup(Context context, OnSteamQualityListener listener) {
+    public StreamQualityPopup(Context context, OnStreamQualityListener listener) {
         super(context);
 
         // The context must be a BaseActivity or this cast throws.
@@ -69,7 +69,7 @@ public class StreamQualityPopup extends PopupWindow implements View.OnClickListe
         dismiss();
     }
 
-    public interface OnSteamQualityListener {
+    public interface OnStreamQualityListener {
         void onSelectStream(String streamQuality);
     }
 }

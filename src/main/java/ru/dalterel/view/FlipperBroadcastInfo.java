@@ -86,8 +86,8 @@ public class FlipperBroadcastInfo extends LinearLayout{
                 String users = "";
 
                 for(int i = 0; i < mCurrentBroadcast.getHosts().size(); i++) {
-                    User guest = mCurrentBroadcast.getHosts().get(i);
-                    users += guest.getFirstName() + " " + guest.getLastName();
+                    User host = mCurrentBroadcast.getHosts().get(i);
+                    users += host.getFirstName() + " " + host.getLastName();
 
                     if(i != mCurrentBroadcast.getHosts().size()-1)
                         users += ", ";
@@ -145,7 +145,7 @@ public class FlipperBroadcastInfo extends LinearLayout{
                         if (mPositionX > toPositionX) {
                             showNextView();
                         } else if (mPositionX < toPositionX) {
-                            showPreviewView();
+                            showPreviousView();
                         }
                     }
                     break;
@@ -158,7 +158,7 @@ public class FlipperBroadcastInfo extends LinearLayout{
      * Uses the reversed slide pair for one step back, then restores the forward pair so later
      * automatic flips slide the usual way.
      */
-    private void showPreviewView() {
+    private void showPreviousView() {
         mFlipper.setInAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.slidein_left));
         mFlipper.setOutAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.slideout_right));
 

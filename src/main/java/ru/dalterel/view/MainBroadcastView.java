@@ -27,7 +27,7 @@ import ru.dalterel.system.Utils;
  */
 public class MainBroadcastView extends LinearLayout implements View.OnClickListener, 
                                                                VotePopup.OnVoteListener,
-                                                               StreamQualityPopup.OnSteamQualityListener {
+                                                               StreamQualityPopup.OnStreamQualityListener {
 	
 	private IPlayClickListener playClickListener;
     private final TextView mTvTitle;
@@ -196,8 +196,8 @@ public class MainBroadcastView extends LinearLayout implements View.OnClickListe
         mTvListenerNew.stop();
     }
 
-    public void setPrepare(boolean prepead) {
-        mTvListenerNew.setRotate(prepead);
+    public void setPrepare(boolean prepare) {
+        mTvListenerNew.setRotate(prepare);
     }
 
     @Override

@@ -43,7 +43,7 @@ public class NewsItemView extends CursorView implements View.OnClickListener
     
     public interface OnNewsMenuClickListener
     {
-        public void setNesMenuClick(NewsItemView newsItem);
+        public void setNewsMenuClick(NewsItemView newsItem);
     }
     
     public NewsItemView(Context context, OnNewsMenuClickListener listener)
@@ -115,7 +115,7 @@ public class NewsItemView extends CursorView implements View.OnClickListener
         switch (v.getId())
         {
             case R.id.menu:
-                mListener.setNesMenuClick(this);
+                mListener.setNewsMenuClick(this);
                 break;
         }
     }

@@ -50,9 +50,9 @@ public class OtherBroadcastView extends LinearLayout implements View.OnClickList
         findViewById(R.id.ob_email).setOnClickListener(this);
     }
 
-    public void setPrepare(boolean prepead)
+    public void setPrepare(boolean prepare)
     {
-        mTvListener.setRotate(prepead);
+        mTvListener.setRotate(prepare);
     }
 
     @Override

@@ -14,10 +14,10 @@ public class FavoriteAdapter extends BaseCursorAdapter<FavoriteItemView>
 
     private FavoriteAdapter.OnMenuClickListenerAdapter mListenerAdapter;
 
-    public FavoriteAdapter(Context context, FavoriteAdapter.OnMenuClickListenerAdapter mListenerAdapter) {
+    public FavoriteAdapter(Context context, FavoriteAdapter.OnMenuClickListenerAdapter listenerAdapter) {
         // The adapter starts without a cursor; one is supplied later.
         super(context, null, true);
-        this.mListenerAdapter = mListenerAdapter;
+        mListenerAdapter = listenerAdapter;
     }
 
     @Override

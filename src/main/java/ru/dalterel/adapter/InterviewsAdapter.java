@@ -12,9 +12,9 @@ public class InterviewsAdapter extends BaseCursorAdapter<InterviewItemView> {
 
     private InterviewItemView.OnInterviewClickListener mListenerAdapter;
 
-    public InterviewsAdapter(final Context context, final InterviewItemView.OnInterviewClickListener mListenerAdapter) {
+    public InterviewsAdapter(final Context context, final InterviewItemView.OnInterviewClickListener listenerAdapter) {
         super(context, null, true);
-        this.mListenerAdapter = mListenerAdapter;
+        mListenerAdapter = listenerAdapter;
     }
 
     @Override

@@ -11,9 +11,9 @@ public class NewsAdapter extends BaseCursorAdapter<NewsItemView>{
 
     private NewsItemView.OnNewsMenuClickListener mListenerAdapter;
 
-    public NewsAdapter(Context context, NewsItemView.OnNewsMenuClickListener mListenerAdapter) {
+    public NewsAdapter(Context context, NewsItemView.OnNewsMenuClickListener listenerAdapter) {
         super(context, null, true);
-        this.mListenerAdapter = mListenerAdapter;
+        mListenerAdapter = listenerAdapter;
     }
 
     @Override

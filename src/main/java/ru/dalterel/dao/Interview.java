@@ -286,31 +286,31 @@ public class Interview extends BaseTableDao {
         return mIsFavorite;
     }
 
-    public void setIsFavorite(boolean mIsFavorite) {
-        this.mIsFavorite = mIsFavorite;
+    public void setIsFavorite(boolean isFavorite) {
+        mIsFavorite = isFavorite;
     }
 
     public int getId() {
         return mId;
     }
 
-    public void setId(int mId) {
-        this.mId = mId;
+    public void setId(int id) {
+        mId = id;
     }
 
     public Date getStartAt() {
         return mStartAt;
     }
 
-    public void setStartAt(Date mStartAt) {
-        this.mStartAt = mStartAt;
+    public void setStartAt(Date startAt) {
+        mStartAt = startAt;
     }
 
     public boolean isIsUrgent() {
         return mIsUrgent;
     }
 
-    public void setIsUrgent(boolean mIsUrgent) {
-        this.mIsUrgent = mIsUrgent;
+    public void setIsUrgent(boolean isUrgent) {
+        mIsUrgent = isUrgent;
     }
 }

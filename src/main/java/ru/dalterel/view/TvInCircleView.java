@@ -146,10 +146,9 @@ public class TvInCircleView extends TextView {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         if (mTimeStart != 0 && mTimeEnd != 0) {
-            long l = System.currentTimeMillis();
             // With both times set, progress comes from the wall clock and overrides
             // setPercentTime. For start 1000 and end 3000, at 2000 this gives 0.5, a half circle.
-            mPerctime = (float) (l - mTimeStart) / (float) (mTimeEnd - mTimeStart);
+            mPerctime = (float) (System.currentTimeMillis() - mTimeStart) / (float) (mTimeEnd - mTimeStart);
         }
         mPaint.setColor(getResources().getColor(
                 isPressed ? R.color.base_dark_red : R.color.base_dirt_red));

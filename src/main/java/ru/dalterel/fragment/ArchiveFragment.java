@@ -42,7 +42,6 @@ import ru.dalterel.network.LoadBroadcastsForTime;
 import ru.dalterel.popup.ProgramListPopup;
 import ru.dalterel.service.MusicPlayerService;
 import ru.dalterel.system.ArchiveLoader;
-import ru.dalterel.system.GMApplication;
 import ru.dalterel.system.GMContentProvider;
 import ru.dalterel.system.Utils;
 import ru.dalterel.utils.UiUtils;
@@ -147,7 +146,7 @@ public class ArchiveFragment extends BasePlayingFragment implements View.OnClick
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 // Make request if last archive element is visible and broadcasts url isn't the initial one
                 //TODO: Fix hardcoded url
-                if (view.getLastVisiblePosition() == mArchiveAdapter.getCount() - 1 && !((GMApplication) getActivity().getApplication()).getSettings().getBroadcastsUrl().equals("http://radio.example/api/v1/broadcast_episodes/")) {
+                if (view.getLastVisiblePosition() == mArchiveAdapter.getCount() - 1 && !mSettings.getBroadcastsUrl().equals("http://radio.example/api/v1/broadcast_episodes/")) {
                     // Loads more when a scroll ends with the last row visible. If the adapter is
                     // empty, getCount() - 1 is -1.
                     performRequest();

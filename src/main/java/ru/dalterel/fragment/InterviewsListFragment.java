@@ -30,7 +30,6 @@ import ru.dalterel.adapter.InterviewsAdapter;
 import ru.dalterel.dao.Interview;
 import ru.dalterel.network.LoadInterviewRequest;
 import ru.dalterel.popup.InterviewPopup;
-import ru.dalterel.system.GMApplication;
 import ru.dalterel.system.GMContentProvider;
 import ru.dalterel.system.Utils;
 import ru.dalterel.view.InterviewItemView;
@@ -77,7 +76,7 @@ public class InterviewsListFragment extends BaseFragment implements RequestListe
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                  // Loads the next page only when the last row is visible, the configured news URL
                  // differs from this address, and no scroll-triggered load is in flight.
-                 if ((view.getLastVisiblePosition() == mAdapter.getCount() - 1) && ( ((GMApplication) getActivity().getApplication()).getSettings().getNewsUrl().equals("http://radio.example/api/v1/interviews/")==false) && (isScrollUpdate == false)) {
+                 if ((view.getLastVisiblePosition() == mAdapter.getCount() - 1) && ( mSettings.getNewsUrl().equals("http://radio.example/api/v1/interviews/")==false) && (isScrollUpdate == false)) {
                       Log.e("REDRAW", "OVERSCROLL");
                       // The flag is set before the request so further scroll-state changes cannot
                       // queue duplicate pages. It is cleared in onRequestSuccess and

@@ -43,7 +43,6 @@ import ru.dalterel.network.LoadNewsRequest;
 import ru.dalterel.network.LoadRubricsRequest;
 import ru.dalterel.popup.InterviewPopup;
 import ru.dalterel.popup.NewsPopup;
-import ru.dalterel.system.GMApplication;
 import ru.dalterel.system.GMContentProvider;
 import ru.dalterel.system.Utils;
 import ru.dalterel.view.NewsItemView;
@@ -149,8 +148,7 @@ public class NewsListFragment extends BaseFragment implements RequestListener<St
 
 				// load the next page when the end of the list is reached
 				if (lastVisible == mAdapter.getCount() - 1
-						&& !((GMApplication) getActivity().getApplication()).getSettings().getNewsUrl()
-								.equals("http://radio.example/api/v1/news/") && !isScrollUpdate) {
+						&& !mSettings.getNewsUrl().equals("http://radio.example/api/v1/news/") && !isScrollUpdate) {
 					isScrollUpdate = true;
 					
 					mSpiceManager.execute(

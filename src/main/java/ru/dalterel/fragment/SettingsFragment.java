@@ -15,7 +15,6 @@ import ru.dalterel.network.RegisterGCMRequest;
 import ru.dalterel.network.UnRegisterGCMRequest;
 import ru.dalterel.popup.StreamQualityPopup;
 import ru.dalterel.system.Const;
-import ru.dalterel.system.GMSettings;
 
 public class SettingsFragment extends BaseFragment implements StreamQualityPopup.OnStreamQualityListener {
 
@@ -27,8 +26,6 @@ public class SettingsFragment extends BaseFragment implements StreamQualityPopup
 
 	private StreamQualityPopup mStreamQualityPopUp;
 
-	private GMSettings mSettings;
-
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
@@ -36,7 +33,6 @@ public class SettingsFragment extends BaseFragment implements StreamQualityPopup
 		// True in the GCM requests is used for the news checkbox and false for the interviews
 		// checkbox.
 		CheckBox cbNews = (CheckBox) view.findViewById(R.id.checkNews);
-		mSettings = mApp.getSettings();
 
 		cbNews.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 

@@ -9,6 +9,8 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteException;
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.widget.FrameLayout;
 
@@ -100,7 +102,12 @@ public class BroadcastRulesTest {
 
     /** The archive's loader of broadcasts starting in that range; each delivery adds a copy of its list to result. */
     private ArchiveLoader loader(final List<List<Broadcast>> result, String... startRange) {
-        return new ArchiveLoader(new ArchiveLoader.AsyncListener() {
+        return new ArchiveLoader(callbacks(result), mApp, "b_begin>? AND b_begin<?", startRange, " ASC");
+    }
+
+    /** Callbacks whose loaders list the broadcasts from the "from" argument to 5000. */
+    private ArchiveLoader.AsyncListener callbacks(final List<List<Broadcast>> result) {
+        return new ArchiveLoader.AsyncListener() {
             @Override
             public void onDeliverObjects(ArrayList<Broadcast> items) {
                 result.add(new ArrayList<>(items));
@@ -108,7 +115,7 @@ public class BroadcastRulesTest {
 
             @Override
             public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-                return null;
+                return loader(result, args.getString("from"), "5000");
             }
 
             @Override
@@ -118,7 +125,7 @@ public class BroadcastRulesTest {
             @Override
             public void onLoaderReset(Loader<Cursor> loader) {
             }
-        }, mApp, "b_begin>? AND b_begin<?", startRange, " ASC");
+        };
     }
 
     /** The broadcasts both the archive's loader and the schedule's adapter fold from the rows. */
@@ -184,6 +191,27 @@ public class BroadcastRulesTest {
         reloads.start();
         while (reloads.isAlive()) loader.deliverResult(null);
         for (List<Broadcast> broadcasts : delivered) assertEquals(2, broadcasts.size());
+    }
+
+    /** A restart after a load has finished, before that load is delivered, ends in the new loader's list. */
+    @Test
+    public void aRestartWhileAFinishedLoadAwaitsDeliveryStillDeliversTheNewList() throws Exception {
+        final List<List<Broadcast>> delivered = new ArrayList<>();
+        ArchiveLoader.AsyncListener callbacks = callbacks(delivered);
+        LoaderManager loaders = Device.launch(FragmentActivity.class, null).get().getSupportLoaderManager();
+        loaders.restartLoader(0, from("1500"), callbacks);
+        assertTrue(Device.pumpUntil(() -> delivered.size() == 1, 5000));
+        loaders.restartLoader(0, from("2500"), callbacks);
+        // The main looper stands still: the load finishes, and its delivery waits in the queue.
+        Thread.sleep(500);
+        loaders.restartLoader(0, from("0"), callbacks);
+        assertTrue(Device.pumpUntil(() -> delivered.get(delivered.size() - 1).size() == 2, 5000));
+    }
+
+    private static Bundle from(String startAt) {
+        Bundle args = new Bundle();
+        args.putString("from", startAt);
+        return args;
     }
 
     /** A batch that fails on a row leaves the database to the next writer and reader. */

@@ -64,6 +64,19 @@ public class ArchiveLoader extends CursorLoader {
         return c;
     }
 
+    /**
+     * LoaderManager, restarted before this loader has delivered, cancels its load and starts the
+     * new loader when the cancellation is reported. A load that has already finished can't be
+     * cancelled: its result is dropped here, unreported, and the new loader would never start.
+     * So each dropped result is reported; LoaderManager acts on it only while a loader waits
+     * behind this one.
+     */
+    @Override
+    public void onCanceled(Cursor cursor) {
+        super.onCanceled(cursor);
+        deliverCancellation();
+    }
+
     @Override
     public void deliverResult(Cursor data) {
         super.deliverResult(data);

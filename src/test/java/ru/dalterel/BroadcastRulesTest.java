@@ -100,12 +100,15 @@ public class BroadcastRulesTest {
         assertTrue(ids(query(null, null, " ASC")).containsAll(List.of(1001, 1002)));
     }
 
-    /** The archive's loader of broadcasts starting in that range; each delivery adds a copy of its list to result. */
-    private ArchiveLoader loader(final List<List<Broadcast>> result, String... startRange) {
-        return new ArchiveLoader(callbacks(result), mApp, "b_begin>? AND b_begin<?", startRange, " ASC");
+    /** The archive's loader of broadcasts starting in that range, delivering to the callbacks. */
+    private ArchiveLoader loader(ArchiveLoader.AsyncListener callbacks, String... startRange) {
+        return new ArchiveLoader(callbacks, mApp, "b_begin>? AND b_begin<?", startRange, " ASC");
     }
 
-    /** Callbacks whose loaders list the broadcasts from the "from" argument to 5000. */
+    /**
+     * Callbacks that add a copy of each delivered list to result; their loaders list the
+     * broadcasts from the "from" argument to 5000.
+     */
     private ArchiveLoader.AsyncListener callbacks(final List<List<Broadcast>> result) {
         return new ArchiveLoader.AsyncListener() {
             @Override
@@ -115,7 +118,7 @@ public class BroadcastRulesTest {
 
             @Override
             public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-                return loader(result, args.getString("from"), "5000");
+                return loader(this, args.getString("from"), "5000");
             }
 
             @Override
@@ -131,7 +134,7 @@ public class BroadcastRulesTest {
     /** The broadcasts both the archive's loader and the schedule's adapter fold from the rows. */
     private List<List<Broadcast>> grouped(String... startRange) {
         final List<List<Broadcast>> result = new ArrayList<>();
-        ArchiveLoader loader = loader(result, startRange);
+        ArchiveLoader loader = loader(callbacks(result), startRange);
         loader.deliverResult(loader.loadInBackground());
 
         final TodayBroadcastsAdapter adapter = new TodayBroadcastsAdapter(mApp);
@@ -183,7 +186,7 @@ public class BroadcastRulesTest {
     @Test
     public void aDeliveryDuringAReloadGetsACompleteList() throws Exception {
         List<List<Broadcast>> delivered = new ArrayList<>();
-        final ArchiveLoader loader = loader(delivered, "0", "5000");
+        final ArchiveLoader loader = loader(callbacks(delivered), "0", "5000");
         loader.loadInBackground().close();
         Thread reloads = new Thread(() -> {
             for (int i = 0; i < 100; i++) loader.loadInBackground().close();
